@@ -1,0 +1,16 @@
+package com.telvabex.vahs.calfbook.sync;
+
+/**
+ * Indicates that the synchronisation server returned an error response
+ *
+ */
+public class SyncServerException extends Exception {
+	/**
+	 * Carries the server error text, which onPerformSync checks for a 503 status.
+	 */
+	private static final long serialVersionUID = 1L;
+
+	public SyncServerException(String detailMessage) {
+		super(detailMessage);
+	}
+}
