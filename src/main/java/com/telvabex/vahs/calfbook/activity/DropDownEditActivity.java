@@ -88,6 +88,7 @@ public class DropDownEditActivity extends Activity {
 				RuntimeExceptionDao<Location, Long> locationDao = getHelper().getCachedDao(Location.class);
 				long id = extras.getLong("location_id");
 				mLocation = locationDao.queryForId(id);
+				mPremiseId.setText(mLocation.getPremiseId());
 				
 				// Only the stored type "location" maps to Location; any other value is treated as
 				// Destination. Line 94 does the same with "subgroup" and Herd.

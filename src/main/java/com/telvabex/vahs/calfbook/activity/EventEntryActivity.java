@@ -542,8 +542,8 @@ public class EventEntryActivity extends FragmentActivity
 	private void saveEvent()
 	{
 		RuntimeExceptionDao<Animal, Long> animalDao = getDbHelper().getCachedDao(Animal.class);
-		RuntimeExceptionDao<Note, Integer> noteDao = getDbHelper().getCachedDao(Note.class);
-		RuntimeExceptionDao<History, Integer> historyDao = getDbHelper().getCachedDao(History.class);
+		RuntimeExceptionDao<Note, Long> noteDao = getDbHelper().getCachedDao(Note.class);
+		RuntimeExceptionDao<History, Long> historyDao = getDbHelper().getCachedDao(History.class);
 		
 		// Save the updated animal, pass in the previously set foreign keys
 		Animal animal = EventHelper.loadAnimalWithFKs(mAnimalId, getDbHelper());

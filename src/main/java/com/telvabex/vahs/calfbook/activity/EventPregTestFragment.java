@@ -67,8 +67,8 @@ public class EventPregTestFragment extends EventProductDetailFragment implements
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        RuntimeExceptionDao<Location, String> locationDao = mActivityListener.getDbHelper().getCachedDao(Location.class);
-        RuntimeExceptionDao<Management, String> managementDao = mActivityListener.getDbHelper().getCachedDao(Management.class);
+        RuntimeExceptionDao<Location, Long> locationDao = mActivityListener.getDbHelper().getCachedDao(Location.class);
+        RuntimeExceptionDao<Management, Long> managementDao = mActivityListener.getDbHelper().getCachedDao(Management.class);
 
         mLocationAdapter = new ArrayAdapter<>(getActivity(),
                 R.layout.item_simple_spinner);

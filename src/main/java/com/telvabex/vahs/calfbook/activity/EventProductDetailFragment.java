@@ -54,8 +54,8 @@ public abstract class EventProductDetailFragment extends EventDetailFragment imp
         super.onCreate(savedInstanceState);
 
         // fetch value lists
-        RuntimeExceptionDao<Product, String> productDao = mActivityListener.getDbHelper().getCachedDao(Product.class);
-        RuntimeExceptionDao<Protocol, String> protocolDao = mActivityListener.getDbHelper().getCachedDao(Protocol.class);
+        RuntimeExceptionDao<Product, Long> productDao = mActivityListener.getDbHelper().getCachedDao(Product.class);
+        RuntimeExceptionDao<Protocol, Long> protocolDao = mActivityListener.getDbHelper().getCachedDao(Protocol.class);
 
         mProtocolAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_simple_spinner);
         mProtocolAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -59,6 +59,8 @@ public class CalfBookSQLiteHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, EventProduct.class);
             TableUtils.createTable(connectionSource, History.class);
             TableUtils.createTable(connectionSource, Photo.class);
+            // The screens read settings row 1 before the first sync brings it
+            getRuntimeExceptionDao(Config.class).create(new Config());
         } catch (SQLException e) {
             Log.e(CalfBookSQLiteHelper.class.getName(), "Failed to create database", e);
             throw new RuntimeException(e);
@@ -152,9 +154,7 @@ public class CalfBookSQLiteHelper extends OrmLiteSqliteOpenHelper {
             }
             if (oldVersion < 10) {
                 // Added event_id to notes table
-                if (oldVersion >= 4) {
-                    db.execSQL("ALTER TABLE note ADD COLUMN event_id INT");
-                }
+                db.execSQL("ALTER TABLE note ADD COLUMN event_id INT");
             }
 
             if (oldVersion < 11) {
@@ -176,7 +176,9 @@ public class CalfBookSQLiteHelper extends OrmLiteSqliteOpenHelper {
 
             if (oldVersion < 13) {
                 // Added antibiotic flag
-                db.execSQL("ALTER TABLE product ADD COLUMN antibiotic SMALLINT");
+                if (oldVersion >= 3) {
+                    db.execSQL("ALTER TABLE product ADD COLUMN antibiotic SMALLINT");
+                }
                 db.execSQL("UPDATE product SET antibiotic=0");
             }
 

@@ -1,0 +1,15 @@
+// Stand-in for the Crashlytics core settings, an outside service that no registry serves.
+package com.crashlytics.android.core;
+
+public class CrashlyticsCore {
+
+    public static class Builder {
+        public Builder disabled(boolean disabled) {
+            return this;
+        }
+
+        public CrashlyticsCore build() {
+            return new CrashlyticsCore();
+        }
+    }
+}
