@@ -689,6 +689,7 @@ public class AnimalEntryBasicFragment extends Fragment implements AnimalFKField.
         if (animal.getDnaTag() != null) setTag(animal.getDnaTag(), DropDownMapping.ID_TYPE.DNA);
         if (animal.getOtherTag() != null) setTag(animal.getOtherTag(), DropDownMapping.ID_TYPE.Other);
         if (animal.getTatoo() != null) setTag(animal.getTatoo(), DropDownMapping.ID_TYPE.Tattoo);
+        if (animal.getBrand() != null) setTag(animal.getBrand(), DropDownMapping.ID_TYPE.Brand);
 
         if (entryEvent != null) {
             // A null castrate or dehorn flag shows as unchecked.
