@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -282,9 +284,13 @@ public class InventoryTest {
         assertTrue(text(dead, R.id.statusMessage), text(dead, R.id.statusMessage).startsWith("Died of Scours on "));
         View sold = lv.getAdapter().getView(4, null, lv);
         assertTrue(text(sold, R.id.statusMessage), text(sold, R.id.statusMessage).startsWith("Sold to Auction Mart on "));
+        assertEquals(activity.getResources().getColor(android.R.color.holo_red_light),
+                ((ColorDrawable) dead.getBackground()).getColor());
+        assertEquals(Color.GRAY, ((ColorDrawable) sold.getBackground()).getColor());
         // A reused view of a current animal drops the status line.
         View current = lv.getAdapter().getView(0, sold, lv);
         assertEquals(View.GONE, current.findViewById(R.id.statusRow).getVisibility());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) current.getBackground()).getColor());
         assertEquals("101", text(current, R.id.dangleTag));
         assertEquals("124000001", text(current, R.id.cciaTag));
         assertEquals("Calf", text(current, R.id.group));
