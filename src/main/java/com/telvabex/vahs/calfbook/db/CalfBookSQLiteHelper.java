@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -60,7 +61,7 @@ public class CalfBookSQLiteHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, History.class);
             TableUtils.createTable(connectionSource, Photo.class);
             // The screens read settings row 1 before the first sync brings it
-            getRuntimeExceptionDao(Config.class).create(new Config());
+            DaoManager.createDao(connectionSource, Config.class).create(new Config());
         } catch (SQLException e) {
             Log.e(CalfBookSQLiteHelper.class.getName(), "Failed to create database", e);
             throw new RuntimeException(e);

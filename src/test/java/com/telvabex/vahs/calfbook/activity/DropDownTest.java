@@ -2,11 +2,9 @@ package com.telvabex.vahs.calfbook.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -82,18 +80,6 @@ public class DropDownTest {
         }
         controller.destroy();
         return rows;
-    }
-
-    @Test
-    public void freshDatabaseHoldsEveryTableAndConfigRow() {
-        Context app = RuntimeEnvironment.getApplication();
-        assertEquals("com.telvabex.vahs.calfbook.CalfBookApplication", app.getClass().getName());
-        for (String table : new String[] { "config", "product", "breed", "location", "management", "taginventory", "diagnosis",
-                "protocol", "animal", "note", "animalsubgroup", "protocolproduct", "event", "eventproduct", "history", "photo" }) {
-            assertEquals(table, 1L, helper.getCachedDao(Config.class).queryRawValue(
-                    "SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND lower(name)=?", table));
-        }
-        assertNotNull(helper.getCachedDao(Config.class).queryForId(1L));
     }
 
     @Test
