@@ -36,7 +36,7 @@ public class UpgradeService extends IntentService {
         @Override
         protected Boolean doInBackground(Void... voids) {
             HttpClient client = new DefaultHttpClient();
-            HttpGet request = new HttpGet("http://downloads.example/calfbook.apk");
+            HttpGet request = new HttpGet(System.getProperty("calfbook.upgrade.url", "http://downloads.example/calfbook.apk"));
             File downloadDir = getApplicationContext().getExternalFilesDir("data");
             downloadDir.mkdirs();
             File target = new File(downloadDir, "calfbook.apk");

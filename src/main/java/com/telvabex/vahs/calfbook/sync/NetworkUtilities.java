@@ -51,6 +51,14 @@ public class NetworkUtilities {
     public static final int HTTP_REQUEST_SO_TIMEOUT_MS = 60 * 1000;
 
     /**
+     * The base URL; the system property calfbook.server.url points a run at another server, such
+     * as the stand-in in stubs/.
+     */
+    private static String serverUrl(boolean devServer) {
+        return System.getProperty("calfbook.server.url", devServer ? DEVELOPMENT_SERVER_URL : PRODUCTION_SERVER_URL);
+    }
+
+    /**
      * Creates an HttpClient configured with the request timeouts.
      */
     public static HttpClient getHttpClient() {
@@ -77,7 +85,7 @@ public class NetworkUtilities {
             throws IOException, AuthenticationException, SyncServerException {
 
         // The development flag selects the base URL; each call appends its own endpoint path.
-        String URL = (devServer ? DEVELOPMENT_SERVER_URL : PRODUCTION_SERVER_URL) + "/register";
+        String URL = serverUrl(devServer) + "/register";
         // Populate authentication parameters.
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -149,7 +157,7 @@ public class NetworkUtilities {
     public static List<JSONObject> sync(final Account account, final String authToken, long syncState, List<JSONObject> entities, String model, int versionCode, boolean devServer)
             throws JSONException, ParseException, IOException, AuthenticationException, SQLException, SyncServerException {
 
-        String URL = (devServer ? DEVELOPMENT_SERVER_URL : PRODUCTION_SERVER_URL) + "/" + model;
+        String URL = serverUrl(devServer) + "/" + model;
         // An empty list is sent as "[]", so the request is still made and can still return server
         // entities.
         JSONArray inputEntitities = new JSONArray(entities);
@@ -211,7 +219,7 @@ public class NetworkUtilities {
     public static JSONObject getConfigUpdates(final Account account, final String authToken, long syncState, int versionCode, String appVersion, boolean devServer)
             throws JSONException, ParseException, IOException, AuthenticationException, InstantiationException, IllegalAccessException, SyncServerException {
 
-        String URL = (devServer ? DEVELOPMENT_SERVER_URL : PRODUCTION_SERVER_URL) + "/config";
+        String URL = serverUrl(devServer) + "/config";
         JSONObject returningDevInfoObject = null;
 
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -266,7 +274,7 @@ public class NetworkUtilities {
     public static int getLatestAppVersion(boolean devServer)
             throws JSONException, ParseException, IOException, AuthenticationException, InstantiationException, IllegalAccessException, SyncServerException {
 
-        String URL = (devServer ? DEVELOPMENT_SERVER_URL : PRODUCTION_SERVER_URL) + "/version";
+        String URL = serverUrl(devServer) + "/version";
         // This plain GET sends no auth token or version parameters, so it can be called before
         // signing in.
         final HttpGet post = new HttpGet(URL);
@@ -299,7 +307,7 @@ public class NetworkUtilities {
      * matching the other calls.
      */
     public static void uploadPhoto(File localFile, long s_id, String authToken, int versionCode, String appVersion, boolean devServer) throws IOException, AuthenticationException, SyncServerException {
-        String URL = (devServer ? DEVELOPMENT_SERVER_URL : PRODUCTION_SERVER_URL) + "/photo";
+        String URL = serverUrl(devServer) + "/photo";
         Log.e(TAG,"Uploading photo " + localFile.getName() + " for event s_id " + s_id);
         // The metadata travels as text parts alongside the image file part, in browser-compatible
         // multipart mode.
@@ -343,7 +351,7 @@ public class NetworkUtilities {
             throws ClientProtocolException, IOException, AuthenticationException, SyncServerException {
 
         // The event id goes in the path, and the credentials go in the POST body.
-        String URL = (devServer ? DEVELOPMENT_SERVER_URL : PRODUCTION_SERVER_URL) + "/photo/" + s_id;
+        String URL = serverUrl(devServer) + "/photo/" + s_id;
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("vc", Integer.toString(versionCode)));
         params.add(new BasicNameValuePair("av", appVersion));

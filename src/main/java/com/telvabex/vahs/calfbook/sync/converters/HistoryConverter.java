@@ -56,9 +56,9 @@ public class HistoryConverter extends SyncableEntityConverter<History> {
             table = "location";
 
         if (table != null) {
-            if (oldId == null)
+            if (oldId == null && history.getOldId() != null)
                 oldId = CalfBookHelper.queryRawValueOrNull(updateDao, "SELECT server_id FROM " + table + " WHERE _id=?", Long.toString(history.getOldId()));
-            if (newId == null)
+            if (newId == null && history.getNewId() != null)
                 newId = CalfBookHelper.queryRawValueOrNull(updateDao, "SELECT server_id FROM " + table + " WHERE _id=?", Long.toString(history.getNewId()));
         }
 
