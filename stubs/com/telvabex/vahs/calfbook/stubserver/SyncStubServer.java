@@ -153,7 +153,7 @@ public class SyncStubServer {
         }
         if (call.equals("config")) {
             reply(exchange, 200, new JSONObject(config.toString()).put("ss", clock).toString().getBytes(StandardCharsets.UTF_8));
-        } else if (call.equals("photo")) {
+        } else if (call.equals("photo") && exchange.getRequestMethod().equals("PUT")) {
             long eventId = Long.parseLong(form.get("ui"));
             photos.put(eventId, parts.get("if"));
             if (table("photo").containsKey(eventId)) store("photo", eventId, new JSONObject(), token);
