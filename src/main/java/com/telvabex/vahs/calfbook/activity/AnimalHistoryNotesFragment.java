@@ -2,11 +2,13 @@ package com.telvabex.vahs.calfbook.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -113,15 +115,21 @@ public class AnimalHistoryNotesFragment extends ListFragment {
 		// Declared final so the dialog's click handler can capture it.
 		final long noteId = cursor.getLong(cursor.getColumnIndex("_id"));
 		
-		// A plain dialog: the support library's fragment manager refuses anonymous fragment classes.
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setMessage("Do you want to delete this note?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-				deleteNote(noteId);
+		DialogFragment dialog = new DialogFragment() {
+			@Override
+			public Dialog onCreateDialog(Bundle savedInstanceState) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setMessage("Do you want to delete this note?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						deleteNote(noteId);
+					}
+				}).setNegativeButton("No", null);
+				
+				return builder.create();
 			}
-		}).setNegativeButton("No", null);
+		};
 		
-		builder.show();
+		dialog.show(getActivity().getSupportFragmentManager(), "deleteNote");
 	}
 	
 	/**

@@ -226,35 +226,28 @@ public class AnimalSearchDialog extends DialogFragment implements SearchView.OnQ
             triggerAddAnimal(1); // breeder mode (search females only)
         } else {
             // show add mode selection dialog
-            DialogFragment dialog = new AddModeDialog();
-            dialog.setTargetFragment(this, 0);
+            DialogFragment dialog = new DialogFragment() {
+                @Override
+                public Dialog onCreateDialog(Bundle savedInstanceState) {
+                    setRetainInstance(true);
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Select add animal mode")
+                            .setItems(new String[]{"Calf Entry", "Breeding Animal Entry", "Feeder Animal Entry"}, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Saving the choice makes it the quick add option the next
+                                    // time the dialog opens.
+                                    SharedPreferences prefs = getActivity().getPreferences(Activity.MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putInt("addAnimalMode", which);
+                                    editor.commit();
+                                    triggerAddAnimal(which);
+                                }
+                            });
+                    return builder.create();
+                }
+            };
             dialog.show(getFragmentManager(), "addAnimalMode");
-        }
-    }
-
-    /**
-     * The add mode selection. The support library's fragment manager refuses anonymous fragment
-     * classes, so this is a public static class that reaches the search dialog as its target.
-     */
-    public static class AddModeDialog extends DialogFragment {
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-            setRetainInstance(true);
-
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle("Select add animal mode")
-                    .setItems(new String[]{"Calf Entry", "Breeding Animal Entry", "Feeder Animal Entry"}, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            // Saving the choice makes it the quick add option the next
-                            // time the dialog opens.
-                            SharedPreferences prefs = getActivity().getPreferences(Activity.MODE_PRIVATE);
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putInt("addAnimalMode", which);
-                            editor.commit();
-                            ((AnimalSearchDialog) getTargetFragment()).triggerAddAnimal(which);
-                        }
-                    });
-            return builder.create();
         }
     }
 

@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** Sign-in, sync, photos and upgrade against the stand-in server in stubs/, on 127.0.0.1. */
@@ -294,6 +295,8 @@ public class SyncTest {
         Intent upgrade = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UpgradeService.class.getName(), upgrade.getComponent().getClassName());
 
+        // As on a device, the app's external files lie inside the external storage
+        ShadowEnvironment.setExternalStorageDirectory(context.getExternalFilesDir(null).toPath().resolve("../../..").normalize());
         Robolectric.buildService(UpgradeService.class, upgrade).create().startCommand(0, 1);
         final Intent[] installer = new Intent[1];
         waitFor(() -> installer[0] != null || (installer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
