@@ -146,6 +146,9 @@ public class EventEntryActivity extends FragmentActivity
 				break;
 			case MODE_DEATH:
 				this.setTitle("Death Entry");
+				break;
+			case MODE_SALE:
+				this.setTitle("Sale Entry");
 			}
 		}
 		
@@ -336,9 +339,11 @@ public class EventEntryActivity extends FragmentActivity
 			        builder.setMessage("Are you sure you want to delete this treatment?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			            	   if (mEvent.getId() != null) {
 			            	   EventHelper.deleteEvent(mEvent, getDbHelper());
 			            	   
 			            	   EventEntryActivity.this.makeToast("The treatment event has been deleted", Toast.LENGTH_LONG);
+			            	   }
 			            	   EventEntryActivity.this.finish();
 			               }
 			           })
@@ -357,9 +362,11 @@ public class EventEntryActivity extends FragmentActivity
 			        builder.setMessage("Are you sure you want to delete this vaccination?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.deleteEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The vaccination event has been deleted", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
@@ -378,9 +385,11 @@ public class EventEntryActivity extends FragmentActivity
 			        builder.setMessage("Are you sure you want to delete this weaning?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.deleteEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The weaning event has been deleted", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
@@ -399,9 +408,11 @@ public class EventEntryActivity extends FragmentActivity
 			        builder.setMessage("Are you sure you want to delete this preg test?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.deleteEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The preg test event has been deleted", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
@@ -420,9 +431,11 @@ public class EventEntryActivity extends FragmentActivity
 			        builder.setMessage("Are you sure you want to reverse this death?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.reverseStatusEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The death event has been deleted and the animal status has been updated to current", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
@@ -441,9 +454,11 @@ public class EventEntryActivity extends FragmentActivity
 			        builder.setMessage("Are you sure you want to delete this sale?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.reverseStatusEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The sale event has been deleted and the animal status has been updated to current", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
@@ -550,6 +565,12 @@ public class EventEntryActivity extends FragmentActivity
 		List<History> histories = mDetailFragment.unbind(mEvent, animal);
 		animalDao.update(animal);
 		
+		// Link the event to the animal and save it
+		mEvent.setAnimal(animal);
+		// The photo file name below is built from mEvent.getId(), so the event must be saved
+		// first. For example, id 42 gives "EVENT_42.jpg".
+		EventHelper.saveEvent(mEvent, getDbHelper());
+		
 		// Save the histories
 		for (History history : histories)
 		{
@@ -560,12 +581,6 @@ public class EventEntryActivity extends FragmentActivity
 			history.setEvent(mEvent);
 			historyDao.create(history);
 		}
-		
-		// Link the event to the animal and save it
-		mEvent.setAnimal(animal);
-		// The photo file name below is built from mEvent.getId(), so the event must be saved
-		// first. For example, id 42 gives "EVENT_42.jpg".
-		EventHelper.saveEvent(mEvent, getDbHelper());
 		
 		// Save the pending photo
 		if (mTempPhoto != null)

@@ -593,6 +593,9 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
         List<History> history = mDetailFragment.unbind(mEvent, animal);
         animalDao.update(animal);
 
+        mEvent.setAnimal(animal);
+        EventHelper.saveEvent(mEvent, getDbHelper());
+
         // Each history entry is stamped with the current time and linked to this animal and this
         // event.
         for (History h : history) {
@@ -601,9 +604,6 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
             h.setEvent(mEvent);
             historyDao.create(h);
         }
-
-        mEvent.setAnimal(animal);
-        EventHelper.saveEvent(mEvent, getDbHelper());
 
         // The photo step comes after saveEvent, so a new event already has an id for the file
         // name, for example id 42 gives EVENT_42.jpg.
