@@ -254,6 +254,9 @@ public class GroupSelectedFragment extends ListFragment {
 	}
 	
 	private void runQuery() {
+		// The list keeps its checks by row position until its next layout, so the checked ids are
+		// put back on their new rows here; a check made before that layout would hit a stale row.
+		Collection<Long> selectedAnimalIds = getSelectedAnimalIds();
 		// Ids are numeric, so they are written straight into the IN list
 		String animalIdList = "";
 		for (long animalId : mAnimalIds) {
@@ -274,6 +277,10 @@ public class GroupSelectedFragment extends ListFragment {
 					.rawQuery(query, null));
 		} else {
 			mAdapter.changeCursor(null);
+		}
+		getListView().clearChoices();
+		for (int i = 0; i < mAdapter.getCount(); ++i) {
+			getListView().setItemChecked(i, selectedAnimalIds.contains(mAdapter.getItemId(i)));
 		}
 	}
 }
