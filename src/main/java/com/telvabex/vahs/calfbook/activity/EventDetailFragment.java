@@ -247,14 +247,25 @@ public abstract class EventDetailFragment extends Fragment {
     }
 
     private void showDatePicker() {
-        DatePickerWithCancelDialog dialog = new DatePickerWithCancelDialog() {
+        DatePickerWithCancelDialog dialog = new EventDatePickerDialog();
+        dialog.setTargetFragment(this, 0);
+
+        dialog.show(getActivity().getSupportFragmentManager(),
+                "eventDatePicker");
+    }
+
+    /**
+     * The event date picker. The support library's fragment manager refuses anonymous fragment
+     * classes, so this is a public static class that reaches the form through its target fragment.
+     */
+    public static class EventDatePickerDialog extends DatePickerWithCancelDialog {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
                 setRetainInstance(true);
                 // The picker opens on the date already shown, or on today when none is set or it
                 // cannot be parsed.
                 Calendar now = Calendar.getInstance();
-                Date date = getEventDate();
+                Date date = ((EventDetailFragment) getTargetFragment()).getEventDate();
 
                 if (date != null) {
                     now.setTime(date);
@@ -267,20 +278,16 @@ public abstract class EventDetailFragment extends Fragment {
                 // A cancelled picker still reports through onDateSet and resets the date to today
                 // instead of keeping the earlier value.
                 if (cancelled) {
-                    setEventDate(new Date());
+                    ((EventDetailFragment) getTargetFragment()).setEventDate(new Date());
                 } else {
                     Calendar selected = Calendar.getInstance();
                     // Only year, month and day change; the time fields keep the current time. The
                     // month is zero-based, as DatePicker and Calendar both use it.
                     selected.set(year, month, day);
 
-                    setEventDate(selected.getTime());
+                    ((EventDetailFragment) getTargetFragment()).setEventDate(selected.getTime());
                 }
             }
-        };
-
-        dialog.show(getActivity().getSupportFragmentManager(),
-                "eventDatePicker");
     }
 
     /**

@@ -2,12 +2,10 @@ package com.telvabex.vahs.calfbook.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NavUtils;
 import android.view.Gravity;
@@ -333,10 +331,7 @@ public class EventEntryActivity extends FragmentActivity
 			// Treatment, vaccination, weaning and preg test deletes remove the event. Death and
 			// sale call reverseStatusEvent instead, which the toasts describe as also setting the
 			// animal status back to current.
-			DialogFragment df = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this treatment?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this treatment?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			            	   if (mEvent.getId() != null) {
@@ -347,19 +342,11 @@ public class EventEntryActivity extends FragmentActivity
 			            	   EventEntryActivity.this.finish();
 			               }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df.show(getSupportFragmentManager(), "deleteTreatment");
+			           .setNegativeButton("No", null).show();
 			
 			return true;
 		case R.id.action_delete_vaccination:
-			DialogFragment df2 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this vaccination?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this vaccination?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -370,19 +357,11 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df2.show(getSupportFragmentManager(), "deleteVaccination");
+			           .setNegativeButton("No", null).show();
 		
 			return true;
 		case R.id.action_delete_wean:
-			DialogFragment df3 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this weaning?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this weaning?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -393,19 +372,11 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df3.show(getSupportFragmentManager(), "deleteWeaning");
+			           .setNegativeButton("No", null).show();
 			
 			return true;
 		case R.id.action_delete_preg:
-			DialogFragment df4 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this preg test?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this preg test?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -416,19 +387,11 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df4.show(getSupportFragmentManager(), "deletePreg");
+			           .setNegativeButton("No", null).show();
 		
 			return true;
 		case R.id.action_delete_death:
-			DialogFragment df5 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to reverse this death?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to reverse this death?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -439,19 +402,11 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df5.show(getSupportFragmentManager(), "deleteDeath");
+			           .setNegativeButton("No", null).show();
 		
 			return true;
 		case R.id.action_delete_sale:
-			DialogFragment df6 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this sale?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this sale?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -462,12 +417,7 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df6.show(getSupportFragmentManager(), "deleteSale");
+			           .setNegativeButton("No", null).show();
 		
 			return true;
 		case android.R.id.home:

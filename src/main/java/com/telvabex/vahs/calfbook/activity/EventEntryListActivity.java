@@ -2,14 +2,12 @@ package com.telvabex.vahs.calfbook.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
@@ -314,12 +312,9 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                 return true;
             case R.id.action_delete_treatment:
                 // Each delete confirmation removes the record only if the event has an id. For an
-                // unsaved event, "Yes" just closes the detail screen.
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this treatment?")
+                // unsaved event, "Yes" just closes the detail screen. A plain dialog: the support
+                // library's fragment manager refuses anonymous fragment classes.
+                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this treatment?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -330,17 +325,10 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteTreatment");
+                                .setNegativeButton("No", null).show();
                 return true;
             case R.id.action_delete_vaccination:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this vaccination?")
+                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this vaccination?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -351,17 +339,10 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteVaccination");
+                                .setNegativeButton("No", null).show();
                 return true;
             case R.id.action_delete_wean:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this weaning?")
+                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this weaning?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -372,17 +353,10 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteWeaning");
+                                .setNegativeButton("No", null).show();
                 return true;
             case R.id.action_delete_preg:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this preg test?")
+                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this preg test?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -393,17 +367,10 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deletePreg");
+                                .setNegativeButton("No", null).show();
                 return true;
             case R.id.action_delete_death:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this death?")
+                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this death?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -417,17 +384,10 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteDeath");
+                                .setNegativeButton("No", null).show();
                 return true;
             case R.id.action_delete_sale:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this sale?")
+                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this sale?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -438,10 +398,7 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteSale");
+                                .setNegativeButton("No", null).show();
                 return true;
             case R.id.bluetooth_connect:
                 mBluetoothHelper.enableBluetoothAndScan();

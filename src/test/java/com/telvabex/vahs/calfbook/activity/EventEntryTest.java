@@ -5,20 +5,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telvabex.vahs.calfbook.CalfBookHelper;
+import com.telvabex.vahs.calfbook.EventHelper;
+import com.telvabex.vahs.calfbook.PhotoHelper;
 import com.telvabex.vahs.calfbook.R;
 import com.telvabex.vahs.calfbook.db.Animal;
 import com.telvabex.vahs.calfbook.db.CalfBookSQLiteHelper;
@@ -29,6 +44,7 @@ import com.telvabex.vahs.calfbook.db.History;
 import com.telvabex.vahs.calfbook.db.Location;
 import com.telvabex.vahs.calfbook.db.Management;
 import com.telvabex.vahs.calfbook.db.Note;
+import com.telvabex.vahs.calfbook.db.Photo;
 import com.telvabex.vahs.calfbook.db.Product;
 import com.telvabex.vahs.calfbook.db.Protocol;
 import com.telvabex.vahs.calfbook.db.ProtocolProduct;
@@ -42,11 +58,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 /**
  * Single-animal event entry as a user does it: from the Events screen (EventEntryListActivity),
@@ -56,7 +81,7 @@ import java.util.List;
 public class EventEntryTest {
 
     private CalfBookSQLiteHelper db;
-    private Management group, weaned, subgroup;
+    private Management herd, group, weaned, subgroup;
     private Location barn, pasture, mart;
     private Diagnosis pneumonia;
     private Animal bull, heifer;
@@ -64,7 +89,7 @@ public class EventEntryTest {
     @Before
     public void seed() {
         db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), CalfBookSQLiteHelper.class);
-        Management herd = create(new Management("Home", "herd"));
+        herd = create(new Management("Home", "herd"));
         group = create(new Management("Cows", "group"));
         weaned = create(new Management("Weaned", "group"));
         subgroup = create(new Management("Keepers", "subgroup"));
@@ -79,8 +104,8 @@ public class EventEntryTest {
         Product metacam = product("Metacam", 0, "5");
         protocol("BRD", "treat", draxxin, metacam);
         protocol("Spring shots", "vacc", product("Vista", 0, "2"));
-        bull = animal("B1", "111111111", "Bull", herd);
-        heifer = animal("H2", "222222222", "Heifer", herd);
+        bull = animal("B1", "111111111", "Bull");
+        heifer = animal("H2", "222222222", "Heifer");
     }
 
     @After
@@ -102,6 +127,12 @@ public class EventEntryTest {
         assertEquals("4", ((TextView) products.getChildAt(0).findViewById(R.id.drugAmount)).getText().toString());
         text(a, R.id.weightField, "400");
         assertEquals("6", ((TextView) products.getChildAt(0).findViewById(R.id.drugAmount)).getText().toString());
+        find(a, R.id.dateField).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 2, 3);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
         String date = ((TextView) find(a, R.id.dateField)).getText().toString();
         addNote(a, "Alert", "watch her cough");
 
@@ -110,6 +141,7 @@ public class EventEntryTest {
         assertEquals("treat", event.getType());
         assertEquals("BRD", event.getProtocolName());
         assertEquals(Integer.valueOf(400), event.getWeight());
+        assertEquals("2024-03-03", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(event.getDate()));
         assertEquals(bull.getId(), event.getAnimal().getId());
         List<EventProduct> eps = db.getCachedDao(EventProduct.class).queryForAll();
         assertEquals(2, eps.size());
@@ -127,6 +159,287 @@ public class EventEntryTest {
         assertEquals(View.VISIBLE, find(a, R.id.emptyView).getVisibility());
     }
 
+
+    @Test
+    public void vaccinationMovesAndAddsSubgroupWithCullNoteAndWeaningChangesGroup() {
+        EventEntryListActivity a = events();
+        newEvent(a, 1);
+        pickAnimal(a, "H2");
+        text(a, R.id.weightField, "500");
+        choose(a, R.id.protocolField, "Spring shots");
+        choose(a, R.id.locationField, "Pasture");
+        choose(a, R.id.subgroupAdd1Field, "Keepers");
+        addNote(a, "Cull", "thin");
+        choose(a, R.id.cullField, "Udder");
+        saveAndClose(a);
+        Event vacc = eventOfType("vacc");
+        Animal h = reload(heifer);
+        assertEquals(pasture.getId(), h.getLocation().getId());
+        assertEquals(subgroup.getId(), h.getSubgroups().iterator().next().getSubgroup().getId());
+        // both History rows belong to the saved event
+        assertEquals(2, historyOf(vacc).size());
+        // the Cull note is flagged, as the inventory's flagged list selects it
+        assertEquals(1, db.getCachedDao(Note.class).queryRawValue(
+                "SELECT COUNT(*) FROM note n INNER JOIN animal a ON n.animal_id=a._id"
+                        + " WHERE a.deleted=0 AND n.deleted=0 AND n.autoNotify=1 AND n.message=? AND n.event_id=?",
+                "Udder\nthin", vacc.getId().toString()));
+
+        newEvent(a, 2);
+        pickAnimal(a, "B1");
+        text(a, R.id.weightField, "300");
+        choose(a, R.id.groupField, "Weaned");
+        saveAndClose(a);
+        Event wean = eventOfType("wean");
+        assertEquals("No Vaccination", wean.getProtocolName());
+        assertEquals(weaned.getId(), reload(bull).getGroup().getId());
+        assertEquals("group", historyOf(wean).get(0).getField());
+    }
+
+    @Test
+    public void pregTestDeathAndSale() {
+        EventEntryListActivity a = events();
+        newEvent(a, 3);
+        pickAnimal(a, "H2");
+        text(a, R.id.weightField, "520");
+        choose(a, R.id.protocolField, "Spring shots");
+        text(a, R.id.stageField, "4.5");
+        saveAndClose(a);
+        Event preg = eventOfType("preg");
+        assertTrue(preg.getPregStatus());
+        assertEquals(new BigDecimal("4.5"), preg.getPregStage());
+
+        newEvent(a, 4);
+        pickAnimal(a, "B1");
+        choose(a, R.id.diagnosisField, "Pneumonia");
+        saveAndClose(a);
+        Event death = eventOfType("death");
+        assertEquals("Pneumonia", death.getProtocolName());
+        assertEquals("Dead", reload(bull).getStatus());
+        History status = historyOf(death).get(0);
+        assertEquals("status", status.getField());
+        assertEquals("Dead", status.getNewValue());
+
+        newEvent(a, 5);
+        pickAnimal(a, "H2");
+        choose(a, R.id.destinationField, "Mart");
+        text(a, R.id.weightField, "1100");
+        text(a, R.id.priceField, "1.85");
+        saveAndClose(a);
+        Event sale = eventOfType("sale");
+        assertEquals(mart.getId(), sale.getDestination().getId());
+        assertEquals(Integer.valueOf(1100), sale.getWeight());
+        assertEquals(new BigDecimal("1.85"), sale.getPrice());
+        assertEquals("Sold", reload(heifer).getStatus());
+        assertEquals(1, historyOf(sale).size());
+    }
+
+    @Test
+    public void requiredFieldsAndBadValuesShowMessagesAndSaveNothing() {
+        EventEntryListActivity a = events();
+        newEvent(a, 0);
+        save(a);
+        assertToast("Animal is required", "Diagnosis is required", "Weight is required");
+
+        pickAnimal(a, "B1");
+        text(a, R.id.weightField, "250");
+        choose(a, R.id.protocolField, "BRD");
+        text(a, R.id.cciaField, "12345");
+        save(a);
+        assertToast("CCIA tag must be 9 digits");
+        text(a, R.id.cciaField, "222222222");
+        save(a);
+        assertToast("CCIA tag already taken, dangle tag H2");
+
+        back(a);
+        newEvent(a, 3);
+        pickAnimal(a, "H2");
+        text(a, R.id.stageField, "10");
+        save(a);
+        assertToast("Protocol is required", "Weight is required", "Stage must be < 10 months");
+
+        back(a);
+        newEvent(a, 5);
+        text(a, R.id.priceField, "1000.5");
+        save(a);
+        assertToast("Animal is required", "Destination is required", "Price must be less than 1000");
+        text(a, R.id.priceField, "1.2345");
+        save(a);
+        assertToast("Price must have 3 or less decimal places");
+
+        back(a);
+        newEvent(a, 4);
+        pickAnimal(a, "B1");
+        save(a);
+        assertToast("Reason is required");
+
+        assertEquals(0, db.getCachedDao(Event.class).countOf());
+        assertEquals(0, db.getCachedDao(History.class).countOf());
+        assertEquals("Current", reload(bull).getStatus());
+    }
+
+
+    @Test
+    public void drawerListsFiltersSearchesOpensEditsAndDeletes() {
+        Event treat = event("treat", heifer, 0);
+        Event death = event("death", bull, 0);
+        Event sale = event("sale", heifer, 1);
+        EventEntryListActivity a = events();
+        EventListFragment list = (EventListFragment) a.getSupportFragmentManager().findFragmentById(R.id.event_list);
+        // today's events first
+        assertEquals(2, list.getListAdapter().getCount());
+        choose(a, R.id.typeField, "Death");
+        assertEquals(1, list.getListAdapter().getCount());
+        choose(a, R.id.typeField, "All");
+        choose(a, R.id.whenField, "Yesterday");
+        assertEquals(1, list.getListAdapter().getCount());
+        choose(a, R.id.whenField, "All");
+        assertEquals(3, list.getListAdapter().getCount());
+        Menu menu = new PopupMenu(a, null).getMenu();
+        a.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("H", false);
+        assertEquals(2, list.getListAdapter().getCount());
+
+        open(list, treat);
+        assertEquals("Edit Treatment", a.getTitle().toString());
+        assertEquals("250", ((EditText) find(a, R.id.weightField)).getText().toString());
+        text(a, R.id.weightField, "300");
+        saveAndClose(a);
+        assertEquals(3, db.getCachedDao(Event.class).countOf());
+        assertEquals(Integer.valueOf(300), db.getCachedDao(Event.class).queryForId(treat.getId()).getWeight());
+
+        choose(a, R.id.whenField, "All");
+        open(list, sale);
+        assertEquals("Edit Sale", a.getTitle().toString());
+        confirm(a, R.id.action_delete_sale);
+        assertEquals("Current", reload(heifer).getStatus());
+        assertNull(db.getCachedDao(Event.class).queryForId(sale.getId()));
+
+        open(list, death);
+        assertEquals("Edit Death", a.getTitle().toString());
+        confirm(a, R.id.action_delete_death);
+        assertEquals("Current", reload(bull).getStatus());
+        assertNull(db.getCachedDao(Event.class).queryForId(death.getId()));
+    }
+
+    @Test
+    public void eventEntryActivityFromTheTreatActionRecordsAndDeletes() {
+        EventEntryListActivity a = events();
+        newEvent(a, 1);
+        pickAnimal(a, "B1");
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_treat));
+        Intent treat = shadowOf(a).getNextStartedActivity();
+        EventEntryActivity e = Robolectric.buildActivity(EventEntryActivity.class, treat).setup().get();
+        assertEquals("Treatment Entry", e.getTitle().toString());
+        text(e, R.id.weightField, "250");
+        choose(e, R.id.protocolField, "BRD");
+        text(e, R.id.cciaField, "333333333");
+        save(e);
+        assertTrue(e.isFinishing());
+        Event event = eventOfType("treat");
+        assertEquals(bull.getId(), event.getAnimal().getId());
+        assertEquals("333333333", historyOf(event).get(0).getNewValue());
+
+        Intent saleIntent = new Intent(treat).putExtra(EventEntryActivity.ARG_ANIMAL_ID, heifer.getId())
+                .putExtra(EventEntryActivity.ARG_MODE, EventEntryActivity.MODE_SALE);
+        EventEntryActivity s = Robolectric.buildActivity(EventEntryActivity.class, saleIntent).setup().get();
+        assertEquals("Sale Entry", s.getTitle().toString());
+        // deleting the unsaved sale only closes the screen
+        confirm(s, R.id.action_delete_sale);
+        assertTrue(s.isFinishing());
+        assertEquals(1, db.getCachedDao(Event.class).countOf());
+
+        s = Robolectric.buildActivity(EventEntryActivity.class, saleIntent).setup().get();
+        choose(s, R.id.destinationField, "Mart");
+        save(s);
+        Event sale = eventOfType("sale");
+        assertEquals("Sold", reload(heifer).getStatus());
+        Intent edit = new Intent(treat).putExtra(EventEntryActivity.ARG_EVENT_ID, sale.getId());
+        s = Robolectric.buildActivity(EventEntryActivity.class, edit).setup().get();
+        assertEquals("Edit Sale", s.getTitle().toString());
+        confirm(s, R.id.action_delete_sale);
+        assertEquals("Current", reload(heifer).getStatus());
+        assertEquals(1, db.getCachedDao(Event.class).countOf());
+    }
+
+    @Test
+    public void photoIsFiledUnderTheSavedEventsId() throws Exception {
+        EventEntryListActivity a = events();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // the platform has MediaStore scan a file:// camera output of an app targeting below 30
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        newEvent(a, 4);
+        pickAnimal(a, "B1");
+        choose(a, R.id.diagnosisField, "Pneumonia");
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_picture));
+        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        // the camera writes its picture where it was told
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        saveAndClose(a);
+        Event death = eventOfType("death");
+        assertTrue(new File(PhotoHelper.getPhotoUploadDirectory(a), "EVENT_" + death.getId() + ".jpg").exists());
+        assertEquals(1, db.getCachedDao(Photo.class).queryForEq("event_id", death.getId()).size());
+    }
+
+    @Test
+    public void bluetoothReadsSelectAnimalsAndFillTheCciaField() {
+        bull.setStatus("Dead");
+        db.getCachedDao(Animal.class).update(bull);
+        heifer.setStatus("Sold");
+        db.getCachedDao(Animal.class).update(heifer);
+        EventEntryListActivity a = events();
+        a.onBluetoothStateChanged(2, "reader");
+        newEvent(a, 0);
+        a.onBluetoothRfidRead("111111111");
+        assertEquals("Animal is dead", ShadowToast.getTextOfLatestToast());
+        a.onBluetoothRfidRead("222222222");
+        assertEquals("Animal has been sold", ShadowToast.getTextOfLatestToast());
+
+        // an unknown tag offers to add the animal, which is selected when it comes back
+        a.onBluetoothRfidRead("999999999");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(AnimalEntryActivity.class.getName(), add.intent.getComponent().getClassName());
+        assertEquals("999999999", add.intent.getStringExtra("ccia_tag"));
+        Animal calf = animal("C9", "999999999", "Heifer");
+        shadowOf(a).receiveResult(add.intent, Activity.RESULT_OK, new Intent().putExtra("animalId", calf.getId()));
+        assertEquals("C9", ((TextView) find(a, R.id.dangleTag)).getText().toString());
+
+        for (int mode = 0; mode < 3; mode++) {
+            if (mode > 0) {
+                back(a);
+                newEvent(a, mode);
+                a.onBluetoothRfidRead("999999999");
+                assertEquals("C9", ((TextView) find(a, R.id.dangleTag)).getText().toString());
+            }
+            a.onBluetoothRfidRead("44444444" + mode);
+            assertEquals("44444444" + mode, ((EditText) find(a, R.id.cciaField)).getText().toString());
+        }
+    }
+
+    /** Stand-in for the device's media provider: its scan keeps the file's own uri. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     // ---- helpers: the user's steps ----
 
     private EventEntryListActivity events() {
@@ -140,6 +453,23 @@ public class EventEntryTest {
     private void newEvent(EventEntryListActivity a, int position) {
         EventMenuFragment menu = (EventMenuFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         shadowOf(menu.getListView()).performItemClick(position);
+        idle();
+    }
+
+    /** Taps the event's row in the drawer list (row 0 is the header). */
+    private static void open(EventListFragment list, Event event) {
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            if (list.getListAdapter().getItemId(i) == event.getId()) {
+                shadowOf(list.getListView()).performItemClick(i + 1);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("event not listed");
+    }
+
+    private static void back(FragmentActivity a) {
+        a.onBackPressed();
         idle();
     }
 
@@ -184,11 +514,60 @@ public class EventEntryTest {
         idle();
     }
 
+
+    private static void saveAndClose(FragmentActivity a) {
+        save(a);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    private static void confirm(FragmentActivity a, int action) {
+        a.onOptionsItemSelected(new RoboMenuItem(action));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void assertToast(String... messages) {
+        String toast = ShadowToast.getTextOfLatestToast();
+        for (String m : messages) {
+            assertTrue(toast, toast.contains(m));
+        }
+    }
+
+    private Event eventOfType(String type) {
+        List<Event> list = db.getCachedDao(Event.class).queryForEq("type", type);
+        assertEquals(1, list.size());
+        return list.get(0);
+    }
+
+    private List<History> historyOf(Event event) {
+        return db.getCachedDao(History.class).queryForEq("event_id", event.getId());
+    }
+
+    private Animal reload(Animal animal) {
+        return EventHelper.loadAnimalWithFKs(animal.getId(), db);
+    }
+
     // ---- seed data ----
 
     private <T> T create(T row) {
         db.getCachedDao((Class<T>) row.getClass()).create(row);
         return row;
+    }
+
+    private Event event(String type, Animal an, int daysAgo) {
+        Event e = new Event();
+        e.setType(type);
+        e.setAnimal(an);
+        e.setProtocolName(type.equals("treat") ? "BRD" : "x");
+        e.setWeight(250);
+        e.setDiagnosis(pneumonia);
+        e.setDestination(mart);
+        e.setDate(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
+        an.setStatus(type.equals("death") ? "Dead" : type.equals("sale") ? "Sold" : an.getStatus());
+        db.getCachedDao(Animal.class).update(an);
+        return create(e);
     }
 
     private Location location(String name, String type) {
@@ -216,7 +595,7 @@ public class EventEntryTest {
         }
     }
 
-    private Animal animal(String dangle, String ccia, String gender, Management herd) {
+    private Animal animal(String dangle, String ccia, String gender) {
         Animal an = new Animal();
         an.setDangleTag(dangle);
         an.setCciaTag(ccia);
