@@ -188,11 +188,13 @@ public class EventEntryTest {
         pickAnimal(a, "B1");
         text(a, R.id.weightField, "300");
         choose(a, R.id.groupField, "Weaned");
+        addNote(a, "Note", "weaned well");
         saveAndClose(a);
         Event wean = eventOfType("wean");
         assertEquals("No Vaccination", wean.getProtocolName());
         assertEquals(weaned.getId(), reload(bull).getGroup().getId());
         assertEquals("group", historyOf(wean).get(0).getField());
+        assertEquals(1, db.getCachedDao(Note.class).queryForEq("event_id", wean.getId()).size());
     }
 
     @Test
@@ -203,6 +205,7 @@ public class EventEntryTest {
         text(a, R.id.weightField, "520");
         choose(a, R.id.protocolField, "Spring shots");
         text(a, R.id.stageField, "4.5");
+        addNote(a, "Note", "bred early");
         saveAndClose(a);
         Event preg = eventOfType("preg");
         assertTrue(preg.getPregStatus());
@@ -211,6 +214,7 @@ public class EventEntryTest {
         newEvent(a, 4);
         pickAnimal(a, "B1");
         choose(a, R.id.diagnosisField, "Pneumonia");
+        addNote(a, "Note", "found at dawn");
         saveAndClose(a);
         Event death = eventOfType("death");
         assertEquals("Pneumonia", death.getProtocolName());
@@ -224,6 +228,7 @@ public class EventEntryTest {
         choose(a, R.id.destinationField, "Mart");
         text(a, R.id.weightField, "1100");
         text(a, R.id.priceField, "1.85");
+        addNote(a, "Alert", "check papers");
         saveAndClose(a);
         Event sale = eventOfType("sale");
         assertEquals(mart.getId(), sale.getDestination().getId());
@@ -231,6 +236,9 @@ public class EventEntryTest {
         assertEquals(new BigDecimal("1.85"), sale.getPrice());
         assertEquals("Sold", reload(heifer).getStatus());
         assertEquals(1, historyOf(sale).size());
+        for (Event e : new Event[]{preg, death, sale}) {
+            assertEquals(1, db.getCachedDao(Note.class).queryForEq("event_id", e.getId()).size());
+        }
     }
 
     @Test
@@ -394,7 +402,11 @@ public class EventEntryTest {
         heifer.setStatus("Sold");
         db.getCachedDao(Animal.class).update(heifer);
         EventEntryListActivity a = events();
+        Menu menu = new PopupMenu(a, null).getMenu();
+        a.onCreateOptionsMenu(menu);
         a.onBluetoothStateChanged(2, "reader");
+        assertEquals(R.drawable.bluetooth_connected,
+                shadowOf(menu.findItem(R.id.bluetooth_connect).getIcon()).getCreatedFromResId());
         newEvent(a, 0);
         a.onBluetoothRfidRead("111111111");
         assertEquals("Animal is dead", ShadowToast.getTextOfLatestToast());
