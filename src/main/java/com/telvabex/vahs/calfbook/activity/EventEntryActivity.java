@@ -2,12 +2,10 @@ package com.telvabex.vahs.calfbook.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NavUtils;
 import android.view.Gravity;
@@ -146,6 +144,9 @@ public class EventEntryActivity extends FragmentActivity
 				break;
 			case MODE_DEATH:
 				this.setTitle("Death Entry");
+				break;
+			case MODE_SALE:
+				this.setTitle("Sale Entry");
 			}
 		}
 		
@@ -330,129 +331,93 @@ public class EventEntryActivity extends FragmentActivity
 			// Treatment, vaccination, weaning and preg test deletes remove the event. Death and
 			// sale call reverseStatusEvent instead, which the toasts describe as also setting the
 			// animal status back to current.
-			DialogFragment df = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this treatment?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this treatment?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			            	   if (mEvent.getId() != null) {
 			            	   EventHelper.deleteEvent(mEvent, getDbHelper());
 			            	   
 			            	   EventEntryActivity.this.makeToast("The treatment event has been deleted", Toast.LENGTH_LONG);
+			            	   }
 			            	   EventEntryActivity.this.finish();
 			               }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df.show(getSupportFragmentManager(), "deleteTreatment");
+			           .setNegativeButton("No", null).show();
 			
 			return true;
 		case R.id.action_delete_vaccination:
-			DialogFragment df2 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this vaccination?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this vaccination?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.deleteEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The vaccination event has been deleted", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df2.show(getSupportFragmentManager(), "deleteVaccination");
+			           .setNegativeButton("No", null).show();
 		
 			return true;
 		case R.id.action_delete_wean:
-			DialogFragment df3 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this weaning?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this weaning?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.deleteEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The weaning event has been deleted", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df3.show(getSupportFragmentManager(), "deleteWeaning");
+			           .setNegativeButton("No", null).show();
 			
 			return true;
 		case R.id.action_delete_preg:
-			DialogFragment df4 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this preg test?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this preg test?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.deleteEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The preg test event has been deleted", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df4.show(getSupportFragmentManager(), "deletePreg");
+			           .setNegativeButton("No", null).show();
 		
 			return true;
 		case R.id.action_delete_death:
-			DialogFragment df5 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to reverse this death?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to reverse this death?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.reverseStatusEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The death event has been deleted and the animal status has been updated to current", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df5.show(getSupportFragmentManager(), "deleteDeath");
+			           .setNegativeButton("No", null).show();
 		
 			return true;
 		case R.id.action_delete_sale:
-			DialogFragment df6 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this sale?")
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this sale?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
+			                	if (mEvent.getId() != null) {
 			                	EventHelper.reverseStatusEvent(mEvent, getDbHelper());
 			                
 			                	EventEntryActivity.this.makeToast("The sale event has been deleted and the animal status has been updated to current", Toast.LENGTH_LONG);
+			                	}
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df6.show(getSupportFragmentManager(), "deleteSale");
+			           .setNegativeButton("No", null).show();
 		
 			return true;
 		case android.R.id.home:
@@ -550,6 +515,12 @@ public class EventEntryActivity extends FragmentActivity
 		List<History> histories = mDetailFragment.unbind(mEvent, animal);
 		animalDao.update(animal);
 		
+		// Link the event to the animal and save it
+		mEvent.setAnimal(animal);
+		// The photo file name below is built from mEvent.getId(), so the event must be saved
+		// first. For example, id 42 gives "EVENT_42.jpg".
+		EventHelper.saveEvent(mEvent, getDbHelper());
+		
 		// Save the histories
 		for (History history : histories)
 		{
@@ -560,12 +531,6 @@ public class EventEntryActivity extends FragmentActivity
 			history.setEvent(mEvent);
 			historyDao.create(history);
 		}
-		
-		// Link the event to the animal and save it
-		mEvent.setAnimal(animal);
-		// The photo file name below is built from mEvent.getId(), so the event must be saved
-		// first. For example, id 42 gives "EVENT_42.jpg".
-		EventHelper.saveEvent(mEvent, getDbHelper());
 		
 		// Save the pending photo
 		if (mTempPhoto != null)
