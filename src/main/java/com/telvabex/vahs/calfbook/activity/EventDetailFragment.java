@@ -247,25 +247,14 @@ public abstract class EventDetailFragment extends Fragment {
     }
 
     private void showDatePicker() {
-        DatePickerWithCancelDialog dialog = new EventDatePickerDialog();
-        dialog.setTargetFragment(this, 0);
-
-        dialog.show(getActivity().getSupportFragmentManager(),
-                "eventDatePicker");
-    }
-
-    /**
-     * The event date picker. The support library's fragment manager refuses anonymous fragment
-     * classes, so this is a public static class that reaches the form through its target fragment.
-     */
-    public static class EventDatePickerDialog extends DatePickerWithCancelDialog {
+        DatePickerWithCancelDialog dialog = new DatePickerWithCancelDialog() {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
                 setRetainInstance(true);
                 // The picker opens on the date already shown, or on today when none is set or it
                 // cannot be parsed.
                 Calendar now = Calendar.getInstance();
-                Date date = ((EventDetailFragment) getTargetFragment()).getEventDate();
+                Date date = getEventDate();
 
                 if (date != null) {
                     now.setTime(date);
@@ -278,16 +267,20 @@ public abstract class EventDetailFragment extends Fragment {
                 // A cancelled picker still reports through onDateSet and resets the date to today
                 // instead of keeping the earlier value.
                 if (cancelled) {
-                    ((EventDetailFragment) getTargetFragment()).setEventDate(new Date());
+                    setEventDate(new Date());
                 } else {
                     Calendar selected = Calendar.getInstance();
                     // Only year, month and day change; the time fields keep the current time. The
                     // month is zero-based, as DatePicker and Calendar both use it.
                     selected.set(year, month, day);
 
-                    ((EventDetailFragment) getTargetFragment()).setEventDate(selected.getTime());
+                    setEventDate(selected.getTime());
                 }
             }
+        };
+
+        dialog.show(getActivity().getSupportFragmentManager(),
+                "eventDatePicker");
     }
 
     /**

@@ -2,10 +2,12 @@ package com.telvabex.vahs.calfbook.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NavUtils;
 import android.view.Gravity;
@@ -331,7 +333,10 @@ public class EventEntryActivity extends FragmentActivity
 			// Treatment, vaccination, weaning and preg test deletes remove the event. Death and
 			// sale call reverseStatusEvent instead, which the toasts describe as also setting the
 			// animal status back to current.
-			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this treatment?")
+			DialogFragment df = new DialogFragment() {
+			    public Dialog onCreateDialog(Bundle savedInstanceState) {
+			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			        builder.setMessage("Are you sure you want to delete this treatment?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			            	   if (mEvent.getId() != null) {
@@ -342,11 +347,19 @@ public class EventEntryActivity extends FragmentActivity
 			            	   EventEntryActivity.this.finish();
 			               }
 			           })
-			           .setNegativeButton("No", null).show();
+			           .setNegativeButton("No", null);
+			        // Create the AlertDialog object and return it
+			        return builder.create();
+			    }
+			};
+			df.show(getSupportFragmentManager(), "deleteTreatment");
 			
 			return true;
 		case R.id.action_delete_vaccination:
-			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this vaccination?")
+			DialogFragment df2 = new DialogFragment() {
+			    public Dialog onCreateDialog(Bundle savedInstanceState) {
+			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			        builder.setMessage("Are you sure you want to delete this vaccination?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -357,11 +370,19 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null).show();
+			           .setNegativeButton("No", null);
+			        // Create the AlertDialog object and return it
+			        return builder.create();
+			    }
+			};
+			df2.show(getSupportFragmentManager(), "deleteVaccination");
 		
 			return true;
 		case R.id.action_delete_wean:
-			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this weaning?")
+			DialogFragment df3 = new DialogFragment() {
+			    public Dialog onCreateDialog(Bundle savedInstanceState) {
+			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			        builder.setMessage("Are you sure you want to delete this weaning?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -372,11 +393,19 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null).show();
+			           .setNegativeButton("No", null);
+			        // Create the AlertDialog object and return it
+			        return builder.create();
+			    }
+			};
+			df3.show(getSupportFragmentManager(), "deleteWeaning");
 			
 			return true;
 		case R.id.action_delete_preg:
-			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this preg test?")
+			DialogFragment df4 = new DialogFragment() {
+			    public Dialog onCreateDialog(Bundle savedInstanceState) {
+			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			        builder.setMessage("Are you sure you want to delete this preg test?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -387,11 +416,19 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null).show();
+			           .setNegativeButton("No", null);
+			        // Create the AlertDialog object and return it
+			        return builder.create();
+			    }
+			};
+			df4.show(getSupportFragmentManager(), "deletePreg");
 		
 			return true;
 		case R.id.action_delete_death:
-			new AlertDialog.Builder(this).setMessage("Are you sure you want to reverse this death?")
+			DialogFragment df5 = new DialogFragment() {
+			    public Dialog onCreateDialog(Bundle savedInstanceState) {
+			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			        builder.setMessage("Are you sure you want to reverse this death?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -402,11 +439,19 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null).show();
+			           .setNegativeButton("No", null);
+			        // Create the AlertDialog object and return it
+			        return builder.create();
+			    }
+			};
+			df5.show(getSupportFragmentManager(), "deleteDeath");
 		
 			return true;
 		case R.id.action_delete_sale:
-			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this sale?")
+			DialogFragment df6 = new DialogFragment() {
+			    public Dialog onCreateDialog(Bundle savedInstanceState) {
+			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			        builder.setMessage("Are you sure you want to delete this sale?")
 			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			                   public void onClick(DialogInterface dialog, int id) {
 			                	if (mEvent.getId() != null) {
@@ -417,7 +462,12 @@ public class EventEntryActivity extends FragmentActivity
 			                	EventEntryActivity.this.finish();
 			                }
 			           })
-			           .setNegativeButton("No", null).show();
+			           .setNegativeButton("No", null);
+			        // Create the AlertDialog object and return it
+			        return builder.create();
+			    }
+			};
+			df6.show(getSupportFragmentManager(), "deleteSale");
 		
 			return true;
 		case android.R.id.home:

@@ -2,12 +2,14 @@ package com.telvabex.vahs.calfbook.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
@@ -312,9 +314,12 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                 return true;
             case R.id.action_delete_treatment:
                 // Each delete confirmation removes the record only if the event has an id. For an
-                // unsaved event, "Yes" just closes the detail screen. A plain dialog: the support
-                // library's fragment manager refuses anonymous fragment classes.
-                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this treatment?")
+                // unsaved event, "Yes" just closes the detail screen.
+                new DialogFragment() {
+                    @Override
+                    public Dialog onCreateDialog(Bundle savedInstanceState) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage("Are you sure you want to delete this treatment?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -325,10 +330,17 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null).show();
+                                .setNegativeButton("No", null);
+                        return builder.create();
+                    }
+                }.show(getSupportFragmentManager(), "deleteTreatment");
                 return true;
             case R.id.action_delete_vaccination:
-                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this vaccination?")
+                new DialogFragment() {
+                    @Override
+                    public Dialog onCreateDialog(Bundle savedInstanceState) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage("Are you sure you want to delete this vaccination?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -339,10 +351,17 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null).show();
+                                .setNegativeButton("No", null);
+                        return builder.create();
+                    }
+                }.show(getSupportFragmentManager(), "deleteVaccination");
                 return true;
             case R.id.action_delete_wean:
-                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this weaning?")
+                new DialogFragment() {
+                    @Override
+                    public Dialog onCreateDialog(Bundle savedInstanceState) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage("Are you sure you want to delete this weaning?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -353,10 +372,17 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null).show();
+                                .setNegativeButton("No", null);
+                        return builder.create();
+                    }
+                }.show(getSupportFragmentManager(), "deleteWeaning");
                 return true;
             case R.id.action_delete_preg:
-                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this preg test?")
+                new DialogFragment() {
+                    @Override
+                    public Dialog onCreateDialog(Bundle savedInstanceState) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage("Are you sure you want to delete this preg test?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -367,10 +393,17 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null).show();
+                                .setNegativeButton("No", null);
+                        return builder.create();
+                    }
+                }.show(getSupportFragmentManager(), "deletePreg");
                 return true;
             case R.id.action_delete_death:
-                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this death?")
+                new DialogFragment() {
+                    @Override
+                    public Dialog onCreateDialog(Bundle savedInstanceState) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage("Are you sure you want to delete this death?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -384,10 +417,17 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null).show();
+                                .setNegativeButton("No", null);
+                        return builder.create();
+                    }
+                }.show(getSupportFragmentManager(), "deleteDeath");
                 return true;
             case R.id.action_delete_sale:
-                new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this sale?")
+                new DialogFragment() {
+                    @Override
+                    public Dialog onCreateDialog(Bundle savedInstanceState) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage("Are you sure you want to delete this sale?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mEvent.getId() != null) {
@@ -398,7 +438,10 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                                         onFinishedEditing();
                                     }
                                 })
-                                .setNegativeButton("No", null).show();
+                                .setNegativeButton("No", null);
+                        return builder.create();
+                    }
+                }.show(getSupportFragmentManager(), "deleteSale");
                 return true;
             case R.id.bluetooth_connect:
                 mBluetoothHelper.enableBluetoothAndScan();

@@ -260,43 +260,35 @@ public class GroupPopulationFragment extends Fragment {
 	}
 
 	private void showSubgroupPicker() {
-		DialogFragment df = new SubgroupPickerDialog();
-		df.setTargetFragment(this, 0);
-
-		df.show(getActivity().getSupportFragmentManager(), "groupPicker");
-	}
-
-	/**
-	 * The subgroup picker. The support library's fragment manager refuses anonymous fragment
-	 * classes, so this is a public static class that reaches the filter through its target fragment.
-	 */
-	public static class SubgroupPickerDialog extends DialogFragment {
+		DialogFragment df = new DialogFragment() {
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
 				// This keeps the dialog fragment across configuration changes.
 				setRetainInstance(true);
-				final GroupPopulationFragment population = (GroupPopulationFragment) getTargetFragment();
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("Pick subgroups")
-						.setMultiChoiceItems(population.mSubgroupNameArray,
-								population.mSelectedSubgroupArray,
+						.setMultiChoiceItems(mSubgroupNameArray,
+								mSelectedSubgroupArray,
 								new DialogInterface.OnMultiChoiceClickListener() {
 									@Override
 									public void onClick(
 											DialogInterface dialogInterface,
 											int i, boolean isCheckedBool) {
-										population.mSelectedSubgroupArray[i] = isCheckedBool;
+										mSelectedSubgroupArray[i] = isCheckedBool;
 									}
 								}).setPositiveButton("Done", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								population.updateGroupButtonText();
-								population.runQuery();
+								updateGroupButtonText();
+								runQuery();
 							}
 						});
 				return builder.create();
 			}
+		};
+
+		df.show(getActivity().getSupportFragmentManager(), "groupPicker");
 	}
 
 	private void updateGroupButtonText() {
