@@ -3,6 +3,8 @@ package com.telvabex.vahs.calfbook;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (see README): does the host's part under Robolectric. It asks the package
@@ -34,10 +38,18 @@ public class StartApp {
         Context app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> entries = new ArrayList<String>();
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name);
+            entries.add(info.activityInfo.name);
+        }
+        // In the manifest's order, the main entry first
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (!entries.contains(info.name)) {
+                continue;
+            }
+            Intent intent = new Intent(launcher).setClassName(app, info.name);
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+            Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(info.name);
             Activity activity = Robolectric.buildActivity(clazz, intent).setup().get();
             System.out.println("== " + activity.getTitle() + " (" + clazz.getSimpleName() + ")");
             View root = activity.getWindow().getDecorView();
