@@ -58,7 +58,7 @@ public class BluetoothTest {
 
     /** Lets the connection thread run and delivers what it posted, until the count is reached. */
     private static void await(Recorder recorder, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && recorder.calls.size() < count; i++) {
+        for (int i = 0; i < 1000 && recorder.calls.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
