@@ -29,12 +29,12 @@ import org.json.JSONObject;
 public class SyncStubServer {
     /** User name to password. */
     public final Map<String, String> users = new HashMap<String, String>();
-    /** Answer of GET /version. */
-    public int latestVersion = 1;
+    /** Answer of GET /version; by default the manifest's versionCode. */
+    public int latestVersion = 38;
     /** /register refuses a lower version code with 412. */
     public int minVersion = 1;
     /** Fields of the /config answer; ss is added to it. */
-    public final JSONObject config = new JSONObject();
+    public JSONObject config = new JSONObject();
     /** Event server id to image bytes. */
     public final Map<Long, byte[]> photos = new HashMap<Long, byte[]>();
     public byte[] appPackage = "CalfBook app package".getBytes(StandardCharsets.US_ASCII);
@@ -43,7 +43,7 @@ public class SyncStubServer {
     private final Map<String, Map<Long, JSONObject>> records = new HashMap<String, Map<Long, JSONObject>>();
     private final Map<String, String> changedBy = new HashMap<String, String>(); // model/serverId -> token
     private final Map<String, Long> clientIds = new HashMap<String, Long>(); // token/model/clientId -> serverId
-    private long nextId = 1000;
+    private final Map<String, Long> lastIds = new HashMap<String, Long>(); // model -> last server id, numbered from 1
     private long clock = 0;
     private HttpServer server;
 
@@ -75,7 +75,7 @@ public class SyncStubServer {
 
     /** A record entered on the server itself; returns its server id. */
     public synchronized long put(String model, JSONObject record) throws JSONException {
-        long serverId = nextId++;
+        long serverId = lastIds.merge(model, 1L, Long::sum);
         store(model, serverId, new JSONObject(record.toString()), null);
         return serverId;
     }
@@ -174,7 +174,7 @@ public class SyncStubServer {
         for (int i = 0; i < pushed.length(); i++) {
             JSONObject record = pushed.getJSONObject(i);
             Long serverId = record.has("serverId") ? record.getLong("serverId")
-                    : model.equals("photo") && record.has("eventId") ? record.getLong("eventId") : nextId++;
+                    : model.equals("photo") && record.has("eventId") ? record.getLong("eventId") : lastIds.merge(model, 1L, Long::sum);
             clientIds.put(token + "/" + model + "/" + record.getLong("clientId"), serverId);
             ids.put(record, serverId);
         }
@@ -239,10 +239,12 @@ public class SyncStubServer {
         exchange.close();
     }
 
-    /** Usage: SyncStubServer [port [user password]] (defaults 8080, demo demo). */
-    public static void main(String[] args) throws IOException {
+    /** Usage: SyncStubServer [port [user password [latestVersion [config JSON]]]] (defaults 8080, demo demo, 38, {}). */
+    public static void main(String[] args) throws IOException, JSONException {
         SyncStubServer stub = new SyncStubServer();
         stub.users.put(args.length > 2 ? args[1] : "demo", args.length > 2 ? args[2] : "demo");
+        if (args.length > 3) stub.latestVersion = Integer.parseInt(args[3]);
+        if (args.length > 4) stub.config = new JSONObject(args[4]);
         stub.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("-Dcalfbook.server.url=" + stub.url() + " -Dcalfbook.upgrade.url=" + stub.packageUrl());
     }

@@ -97,11 +97,6 @@ public class AnimalEntryActivity extends FragmentActivity implements ActionBar.T
             setTitle("Edit Animal");
         } else {
             mAnimal = new Animal();
-            // New calves go into the configured calf group; the other modes pick a group.
-            if (mEntryMode == 0) {
-                Config config = getDbHelper().getCachedDao(Config.class).queryForId(1L);
-                mAnimal.setGroup(config.getCalfGroup());
-            }
             mEntryEvent = new Event();
             mEntryEvent.setType("entry");
             setTitle(TITLES[mEntryMode]);
@@ -244,6 +239,10 @@ public class AnimalEntryActivity extends FragmentActivity implements ActionBar.T
 
         mBasicFragment.unbind(mAnimal, mEntryEvent, deathEvent);
         mAdvancedFragment.unbind(mAnimal, mEntryEvent, note);
+        // New calves go into the configured calf group; the other modes pick a group.
+        if (newAnimal && mEntryMode == 0) {
+            mAnimal.setGroup(getDbHelper().getCachedDao(Config.class).queryForId(1L).getCalfGroup());
+        }
 
         mAnimal.setDirty(true);
         animalDao.createOrUpdate(mAnimal);

@@ -40,6 +40,13 @@ public class AnimalSearchActivity extends ListActivity {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			mAppSearchData = intent.getBundleExtra(SearchManager.APP_DATA);
+			// A picked suggestion carries the animal's id as its data, in the form a picked row
+			// returns, so it is returned at once.
+			if (intent.getData() != null) {
+				setResult(Activity.RESULT_OK, new Intent().setData(intent.getData()).putExtra(SearchManager.APP_DATA, mAppSearchData));
+				finish();
+				return;
+			}
 			doAnimalSearch(query);
 		}
 	}

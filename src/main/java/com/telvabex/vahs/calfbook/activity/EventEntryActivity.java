@@ -685,7 +685,7 @@ public class EventEntryActivity extends FragmentActivity
 					else
 					{
 						// Link the found animal to the detail fragment
-						mDetailFragment.setAnimal(animal);
+						mDetailFragment.setAnimal(EventHelper.loadAnimalWithFKs(animal.getId(), getDbHelper()));
 						mAnimalId = animal.getId();
 					}
 				}

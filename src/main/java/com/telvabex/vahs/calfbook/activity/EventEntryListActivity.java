@@ -496,21 +496,27 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
             // The type strings match the stored event types. Any other value opens no editor.
             if (mEvent.getType().equals("treat")) {
                 setTitle("Edit Treatment");
+                mCurrentMode = 0;
                 mDetailFragment = new EventTreatmentFragment();
             } else if (mEvent.getType().equals("vacc")) {
                 setTitle("Edit Vaccination");
+                mCurrentMode = 1;
                 mDetailFragment = new EventVaccinationFragment();
             } else if (mEvent.getType().equals("wean")) {
                 setTitle("Edit Weaning");
+                mCurrentMode = 2;
                 mDetailFragment = new EventWeanFragment();
             } else if (mEvent.getType().equals("preg")) {
                 setTitle("Edit Preg Test");
+                mCurrentMode = 3;
                 mDetailFragment = new EventPregTestFragment();
             } else if (mEvent.getType().equals("death")) {
                 setTitle("Edit Death");
+                mCurrentMode = 4;
                 mDetailFragment = new EventDeathFragment();
             } else if (mEvent.getType().equals("sale")) {
                 setTitle("Edit Sale");
+                mCurrentMode = 5;
                 mDetailFragment = new EventSaleFragment();
             } else {
                 Log.i(TAG, "Uneditable event type");
@@ -679,7 +685,7 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                         makeToast("Animal has been sold", Toast.LENGTH_LONG);
                     } else {
                         mAnimalId = animal.getId();
-                        mDetailFragment.setAnimal(animal);
+                        mDetailFragment.setAnimal(EventHelper.loadAnimalWithFKs(animal.getId(), getDbHelper()));
                     }
                 } else {
                     // When no animal has this tag, the user can add one. The chosen list position

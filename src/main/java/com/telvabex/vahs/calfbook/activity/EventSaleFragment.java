@@ -140,9 +140,12 @@ public class EventSaleFragment extends EventDetailFragment {
         event.setPrice(priceString.isEmpty() ? null : new BigDecimal(priceString));
         event.setDestination((Location) CalfBookHelper.getSpinnerValue(mDestination));
 
-        // The old status is read into history before it is overwritten.
-        historyList.add(new History("status", animal.getStatus(), "Sold"));
-        animal.setStatus("Sold");
+        // The old status is read into history before it is overwritten, and only on an actual
+        // change, so re-saving an existing sale records nothing new.
+        if (!animal.getStatus().equals("Sold")) {
+            historyList.add(new History("status", animal.getStatus(), "Sold"));
+            animal.setStatus("Sold");
+        }
 
         Management subgroup = (Management)CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
         if (subgroup == null) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class AnimalEntryTest {
         herd = management("North", "herd");
         cows = management("Cows", "group");
         feeders = management("Feeders", "group");
-        calves = management("Calves", "group");
+        calves = management("Spring Calves", "group"); // the calf group sorts last
         twins = management("Twins", "subgroup");
         home = new Location("Home");
         home.setType("location");
@@ -93,7 +94,9 @@ public class AnimalEntryTest {
     @Test
     public void addsCalfBreederFeederAndDeadCalfWithTheirEvents() {
         // Calf: typed CCIA, castrated, subgroup, weight, calving ease and a cow alert.
-        AnimalEntryActivity a = start(new Intent().putExtra("mode", 0));
+        AnimalEntryActivity a = Robolectric.buildActivity(AnimalEntryActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AnimalEntryActivity.class).putExtra("mode", 0)).setup()
+                .pause().saveInstanceState(new Bundle()).resume().get(); // sent to the background and back
         type(a, R.id.cciaField, "124000100");
         dangleNumber(a).setText("7");
         fillCommon(a, "Bull");

@@ -144,5 +144,11 @@ public class AnimalSearchTest {
         assertEquals(Arrays.asList("1205/124001205#" + a1205.getId(), "A120/124000120#1"), suggest("120"));
         assertEquals(Arrays.asList("B77/124000077#3"), suggest("b7"));
         assertEquals(new ArrayList<String>(), suggest("999"));
+
+        // A picked suggestion comes as a search with its intent data and no query.
+        Intent pick = new Intent(Intent.ACTION_SEARCH, Uri.parse(a1205.getId().toString()));
+        ShadowActivity picked = Shadows.shadowOf(Robolectric.buildActivity(AnimalSearchActivity.class, pick).setup().get());
+        assertEquals(Activity.RESULT_OK, picked.getResultCode());
+        assertEquals(String.valueOf(a1205.getId()), picked.getResultIntent().getData().toString());
     }
 }

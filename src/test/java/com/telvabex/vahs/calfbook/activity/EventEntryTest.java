@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -239,6 +240,22 @@ public class EventEntryTest {
         for (Event e : new Event[]{preg, death, sale}) {
             assertEquals(1, db.getCachedDao(Note.class).queryForEq("event_id", e.getId()).size());
         }
+
+        // a sale edited from the drawer adds no second status row
+        EventListFragment list = (EventListFragment) a.getSupportFragmentManager().findFragmentById(R.id.event_list);
+        open(list, sale);
+        text(a, R.id.priceField, "1.90");
+        saveAndClose(a);
+        assertEquals(new BigDecimal("1.90"), eventOfType("sale").getPrice());
+        assertEquals(1, historyOf(sale).size());
+        // "record another" after editing a weaning opens a weaning
+        Event wean = event("wean", bull, 0);
+        choose(a, R.id.typeField, "All");
+        open(list, wean);
+        save(a);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Weaning Entry", a.getTitle().toString());
     }
 
     @Test
@@ -371,6 +388,7 @@ public class EventEntryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start command's
     public void photoIsFiledUnderTheSavedEventsId() throws Exception {
         EventEntryListActivity a = events();
         ResolveInfo camera = new ResolveInfo();
@@ -429,10 +447,15 @@ public class EventEntryTest {
                 newEvent(a, mode);
                 a.onBluetoothRfidRead("999999999");
                 assertEquals("C9", ((TextView) find(a, R.id.dangleTag)).getText().toString());
+                assertEquals("Herd Home", ((TextView) find(a, R.id.herdText)).getText().toString());
             }
             a.onBluetoothRfidRead("44444444" + mode);
             assertEquals("44444444" + mode, ((EditText) find(a, R.id.cciaField)).getText().toString());
         }
+        EventEntryActivity e = Robolectric.buildActivity(EventEntryActivity.class, new Intent(a, EventEntryActivity.class)
+                .putExtra(EventEntryActivity.ARG_MODE, EventEntryActivity.MODE_WEAN)).setup().get();
+        e.onBluetoothRfidRead("999999999");
+        assertEquals("Location Barn", ((TextView) find(e, R.id.locationText)).getText().toString());
     }
 
     /** Stand-in for the device's media provider: its scan keeps the file's own uri. */

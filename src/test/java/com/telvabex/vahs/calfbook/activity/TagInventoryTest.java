@@ -82,6 +82,10 @@ public class TagInventoryTest {
     public void badRangesAreRefused() {
         range("12345678", "100000006", R.id.addTagsButton);
         assertEquals("Tags must be 9 digits", ShadowToast.getTextOfLatestToast());
+        range("1000000001", "100000006", R.id.addTagsButton);
+        assertEquals("Tags must be 9 digits", ShadowToast.getTextOfLatestToast());
+        range("100000001", "1000000006", R.id.addTagsButton);
+        assertEquals("Tags must be 9 digits", ShadowToast.getTextOfLatestToast());
         range("10000000x", "100000006", R.id.addTagsButton);
         assertEquals("Invalid tag range", ShadowToast.getTextOfLatestToast());
         range("100000000", "100005001", R.id.addTagsButton);

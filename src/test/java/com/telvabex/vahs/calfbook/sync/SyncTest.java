@@ -22,6 +22,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telvabex.vahs.calfbook.PhotoHelper;
 import com.telvabex.vahs.calfbook.R;
 import com.telvabex.vahs.calfbook.UpgradeService;
+import com.telvabex.vahs.calfbook.activity.AnimalEntryActivity;
 import com.telvabex.vahs.calfbook.activity.SignInActivity;
 import com.telvabex.vahs.calfbook.db.Animal;
 import com.telvabex.vahs.calfbook.db.CalfBookSQLiteHelper;
@@ -41,8 +43,11 @@ import com.telvabex.vahs.calfbook.db.Management;
 import com.telvabex.vahs.calfbook.db.Note;
 import com.telvabex.vahs.calfbook.db.Photo;
 import com.telvabex.vahs.calfbook.db.Product;
+import com.telvabex.vahs.calfbook.db.Protocol;
+import com.telvabex.vahs.calfbook.db.ProtocolProduct;
 import com.telvabex.vahs.calfbook.db.SyncableEntity;
 import com.telvabex.vahs.calfbook.stubserver.SyncStubServer;
+import com.telvabex.vahs.calfbook.widget.AnimalSearchDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -175,7 +181,7 @@ public class SyncTest {
     public void signInAddsAccountWithTokenAndRefusalsAddNone() throws Exception {
         assertNull(signIn("alice", "wrong"));
         assertEquals(context.getString(R.string.sign_in_refused), message());
-        server.minVersion = 2;
+        server.minVersion = 39;
         assertNull(signIn("alice", "secret"));
         assertTrue(message().contains("outdated"));
 
@@ -193,7 +199,9 @@ public class SyncTest {
 
     @Test
     public void syncPushesPhoneRecordsAndPullsServerRecords() throws Exception {
+        long groupId = server.put("management", new JSONObject("{name:'Bred Cows',type:'group'}"));
         long productId = server.put("product", new JSONObject("{name:'Penicillin',site:'IM',units:'ml',withdrawal:10,baseWeight:0,unitsBase:1,price:2.5}"));
+        server.put("protocol", new JSONObject("{name:'BRD',type:'treat',productIdList:[" + productId + "]}"));
         // another phone sends a cow and her calf, linked by its own local ids
         push(otherPhone(), "animal", "{clientId:1,cciaTag:'124000000000001',status:'Current'}",
                 "{clientId:2,cciaTag:'124000000000002',status:'Current',damClientId:1}");
@@ -201,6 +209,21 @@ public class SyncTest {
         assertTrue(sync(account).startsWith("Last sync: "));
         assertEquals(animal("124000000000001").getId(), animal("124000000000002").getDam().getId());
         Product product = helper.getCachedDao(Product.class).queryForEq("name", "Penicillin").get(0);
+        Long protocolId = helper.getCachedDao(Protocol.class).queryForEq("name", "BRD").get(0).getId();
+
+        // "+ add new" in the Link Dam search gives the new cow the server's group 1
+        AnimalEntryActivity entry = Robolectric.buildActivity(AnimalEntryActivity.class, new Intent().putExtra("mode", 1)).setup().get();
+        entry.findViewById(R.id.addIdentificationButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); // Dam
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup fields = (ViewGroup) entry.findViewById(R.id.insertionPoint);
+        ((ViewGroup) ((ViewGroup) fields.getChildAt(fields.getChildCount() - 1)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AnimalSearchDialog) entry.getSupportFragmentManager().findFragmentByTag("findAnimal")).getDialog().findViewById(R.id.addButton).performClick();
+        Management group = helper.getCachedDao(Management.class).queryForEq("server_id", groupId).get(0);
+        assertEquals("Bred Cows", group.getName());
+        assertEquals((long) group.getId(), shadowOf(entry).getNextStartedActivity().getLongExtra("group_id", 0));
 
         // records made on this phone
         Management herd = new Management("North", "herd");
@@ -248,6 +271,10 @@ public class SyncTest {
         assertEquals("Hilltop", config.getFarmName());
         assertEquals("Welcome", config.getFarmMessage());
         assertNotNull(AccountManager.get(context).getUserData(account, SyncAdapter.SYNC_LAST_TIME));
+        // the one-time steps ran once: protocols keep their rows and product links
+        assertEquals(protocolId, helper.getCachedDao(Protocol.class).queryForEq("name", "BRD").get(0).getId());
+        assertEquals(1, helper.getCachedDao(ProtocolProduct.class).countOf());
+        assertEquals("38", AccountManager.get(context).getUserData(account, SyncAdapter.SYNC_LAST_VERSION));
     }
 
     @Test
@@ -288,7 +315,7 @@ public class SyncTest {
     @Test
     public void newerServerVersionOffersUpgradeAndThreeBehindBlocksSync() throws Exception {
         Account account = signIn("alice", "secret");
-        server.latestVersion = 2;
+        server.latestVersion = 39;
         sync(account);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -305,7 +332,7 @@ public class SyncTest {
         File apk = new File(context.getExternalFilesDir("data"), "calfbook.apk");
         assertArrayEquals(server.appPackage, Files.readAllBytes(apk.toPath()));
 
-        server.latestVersion = 4;
+        server.latestVersion = 41;
         Animal animal = newAnimal("124000000000003");
         assertEquals("Sync blocked: app out of date, upgrade required", sync(account));
         assertTrue(reload(animal).isDirty());
