@@ -103,7 +103,7 @@ public class SyncStubServer {
             String key = keys.next();
             if (!key.equals("clientId")) record.put(key, fields.get(key));
         }
-        if (model.equals("photo")) record.put("received", photos.containsKey(serverId));
+        if (model.equals("photo")) record.put("received", photos.containsKey(record.optLong("eventId")));
         record.put("serverId", serverId);
         record.put("lastModified", ++clock);
         table(model).put(serverId, record);
@@ -156,7 +156,8 @@ public class SyncStubServer {
         } else if (call.equals("photo") && exchange.getRequestMethod().equals("PUT")) {
             long eventId = Long.parseLong(form.get("ui"));
             photos.put(eventId, parts.get("if"));
-            if (table("photo").containsKey(eventId)) store("photo", eventId, new JSONObject(), token);
+            for (Map.Entry<Long, JSONObject> photo : table("photo").entrySet())
+                if (photo.getValue().optLong("eventId") == eventId) store("photo", photo.getKey(), new JSONObject(), token);
             reply(exchange, 204, null);
         } else if (call.startsWith("photo/")) {
             byte[] image = photos.get(Long.parseLong(call.substring("photo/".length())));
@@ -173,8 +174,7 @@ public class SyncStubServer {
         Map<JSONObject, Long> ids = new HashMap<JSONObject, Long>();
         for (int i = 0; i < pushed.length(); i++) {
             JSONObject record = pushed.getJSONObject(i);
-            Long serverId = record.has("serverId") ? record.getLong("serverId")
-                    : model.equals("photo") && record.has("eventId") ? record.getLong("eventId") : lastIds.merge(model, 1L, Long::sum);
+            Long serverId = record.has("serverId") ? record.getLong("serverId") : lastIds.merge(model, 1L, Long::sum);
             clientIds.put(token + "/" + model + "/" + record.getLong("clientId"), serverId);
             ids.put(record, serverId);
         }

@@ -89,8 +89,8 @@ public class CalfBookApplication extends Application {
 	 * @return the default tracker
 	 */
 	public synchronized Tracker getDefaultTracker() {
-		// Relies on sAnalytics, which onCreate assigns only when the build is not debuggable.
-		if (sTracker == null) 
+		// sAnalytics is assigned only when the build is not debuggable; a debuggable build gets null.
+		if (sTracker == null && sAnalytics != null)
 			sTracker = sAnalytics.newTracker(R.xml.glogal_tracker);
 		return sTracker;
 	}

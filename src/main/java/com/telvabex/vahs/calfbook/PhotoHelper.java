@@ -17,7 +17,7 @@ import com.telvabex.vahs.calfbook.db.Photo;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -103,8 +103,9 @@ public abstract class PhotoHelper {
 		try {
 			FileOutputStream out = new FileOutputStream(newFilePath);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			out.close();
 			bitmap.recycle();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Error saving photo");
 		}

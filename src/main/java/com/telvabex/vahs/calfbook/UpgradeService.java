@@ -36,8 +36,11 @@ public class UpgradeService extends IntentService {
         @Override
         protected Boolean doInBackground(Void... voids) {
             HttpClient client = new DefaultHttpClient();
-            HttpGet request = new HttpGet(System.getProperty("calfbook.upgrade.url", "http://downloads.example/calfbook.apk"));
+            HttpGet request = new HttpGet(System.getProperty("calfbook.upgrade.url", "https://downloads.example/calfbook.apk"));
             File downloadDir = getApplicationContext().getExternalFilesDir("data");
+            // Null when shared storage is not mounted
+            if (downloadDir == null)
+                return false;
             downloadDir.mkdirs();
             File target = new File(downloadDir, "calfbook.apk");
 
@@ -46,11 +49,14 @@ public class UpgradeService extends IntentService {
                 FileOutputStream out = new FileOutputStream(target);
                 byte[] buffer = new byte[1024];
                 int length;
-                while ((length = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
+                try {
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkURI = FileProvider.getUriForFile(UpgradeService.this,

@@ -42,6 +42,11 @@ public class Protocol extends SyncableEntity {
         return protocol != null && name != null && name.equals(protocol.getName());
     }
 
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     public Protocol() {
     }
 

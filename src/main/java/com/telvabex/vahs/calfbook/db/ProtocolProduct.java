@@ -42,6 +42,11 @@ public class ProtocolProduct {
                 && product.equals(productProduct.getProduct());
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (protocol == null ? 0 : protocol.hashCode()) + (product == null ? 0 : product.hashCode());
+    }
+
     public Protocol getProtocol() {
         return protocol;
     }

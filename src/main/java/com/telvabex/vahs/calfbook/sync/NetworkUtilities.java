@@ -375,10 +375,14 @@ public class NetworkUtilities {
             int data;
             // Bytes are copied one at a time; the buffered streams keep this from becoming one
             // system call per byte.
-            while ((data = input.read()) != -1) {
-                output.write(data);
+            try {
+                while ((data = input.read()) != -1) {
+                    output.write(data);
+                }
+            } finally {
+                output.close();
+                input.close();
             }
-            output.close();
             return;
         } else if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED ) {
             Log.e(TAG, "Authentication exception in downloading photo");

@@ -210,12 +210,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (final ClientProtocolException e) {
             Log.e(TAG, "ClientProtocolException", e);
-            syncResult.stats.numAuthExceptions++;
-            sendBroadcast("Sync Photo Failed: ");
+            syncResult.stats.numIoExceptions++;
+            sendBroadcast("Sync failed: communication error");
         } catch (final AuthenticatorException e) {
             Log.e(TAG, "AuthenticatorException", e);
             Crashlytics.logException(e);
-            syncResult.stats.numParseExceptions++;
+            syncResult.stats.numAuthExceptions++;
             sendBroadcast("Sync failed: device not authorized");
         } catch (final OperationCanceledException e) {
             Log.e(TAG, "OperationCancelledException", e);
@@ -263,6 +263,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (final Exception e) {
             Log.e(TAG, "Exception", e);
             Crashlytics.logException(e);
+            syncResult.stats.numIoExceptions++;
             sendBroadcast("Sync failed: unknown error");
         } finally {
             // Release the database helper
@@ -618,6 +619,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             long eventId = photoToDownload.getEvent().getId();
             // Find the event associated with this photo
             Event event = eventDao.queryForSameId(photoToDownload.getEvent());
+            // A photo whose event is no longer here is skipped, so the others still download
+            if (event == null)
+                continue;
             // Download the photo from the server and save to the
             // download folder
             NetworkUtilities.downloadPhoto(event.getServerId(),

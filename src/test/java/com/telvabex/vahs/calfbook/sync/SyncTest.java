@@ -263,7 +263,7 @@ public class SyncTest {
         JSONObject herdChange = server.get("history", reload(history).getServerId());
         assertEquals((long) reload(herd).getServerId(), herdChange.getLong("newId"));
         assertFalse(herdChange.has("oldId"));
-        assertEquals(eventId, (long) reload(photo).getServerId());
+        assertEquals(eventId, server.get("photo", reload(photo).getServerId()).getLong("eventId"));
 
         assertNull(animal("124000000000002"));
         assertNotNull(animal("124000000000001"));
@@ -290,22 +290,36 @@ public class SyncTest {
         // a picture for an event that is gone is dropped, not sent
         File orphan = new File(PhotoHelper.getPhotoUploadDirectory(context), "EVENT_999.jpg");
         Files.write(orphan.toPath(), new byte[] {9});
+        // photos whose event is gone, one taken here and one flagged to download, are passed over
+        Event gone = newEvent(animal("124000000000003"));
+        Photo goneTaken = new Photo();
+        goneTaken.setEvent(gone);
+        Photo goneFlagged = new Photo();
+        goneFlagged.setEvent(gone);
+        goneFlagged.setServerId(99L);
+        goneFlagged.setDirty(false);
+        goneFlagged.setDownload(true);
+        helper.getCachedDao(Photo.class).create(goneTaken);
+        helper.getCachedDao(Photo.class).create(goneFlagged);
+        helper.getCachedDao(Event.class).deleteById(gone.getId());
 
         String other = otherPhone();
         long otherAnimal = push(other, "animal", "{clientId:1,cciaTag:'124000000000009',status:'Current'}");
-        long otherEvent = push(other, "event", "{clientId:1,animalId:" + otherAnimal + ",type:'treatment',protocolName:'',date:0}");
-        push(other, "photo", "{clientId:1,eventId:" + otherEvent + "}");
+        push(other, "event", "{clientId:1,animalId:" + otherAnimal + ",type:'treatment',protocolName:'',date:0}");
+        long otherEvent = push(other, "event", "{clientId:1,animalId:" + otherAnimal + ",type:'weaning',protocolName:'',date:0}");
+        long otherPhoto = push(other, "photo", "{clientId:1,eventId:" + otherEvent + "}");
         File otherFile = File.createTempFile("other", ".jpg");
         Files.write(otherFile.toPath(), new byte[] {7, 8});
         NetworkUtilities.uploadPhoto(otherFile, otherEvent, other, 1, "1.0", true);
 
-        sync(account);
+        assertTrue(sync(account).startsWith("Last sync: "));
         assertFalse(taken.exists());
         assertFalse(orphan.exists());
         assertArrayEquals(new byte[] {1, 2, 3}, server.photos.get(reload(event).getServerId()));
         assertEquals(2, server.photos.size());
 
-        Photo flagged = helper.getCachedDao(Photo.class).queryForEq("server_id", otherEvent).get(0);
+        Photo flagged = helper.getCachedDao(Photo.class).queryForEq("server_id", otherPhoto).get(0);
+        assertEquals(otherEvent, (long) reload(flagged.getEvent()).getServerId());
         assertFalse(flagged.isDownload());
         assertTrue(flagged.isReceived());
         File downloaded = new File(PhotoHelper.getPhotoDownloadDirectory(context), "EVENT_" + flagged.getEvent().getId() + ".jpg");

@@ -69,8 +69,11 @@ public class NoteConverter extends SyncableEntityConverter<Note> {
         note.setType(body.getString("type"));
         note.setAutoNotify(json.getBoolean("autoNotify"));
         note.setAnimal(new Animal(updateDao.queryRawValue("SELECT _id FROM animal WHERE server_id=?", body.getString("animalId"))));
-        // When eventId is missing or null, any event already on the note is kept.
-        if (!body.isNull("eventId"))
-            note.setEvent(new Event(CalfBookHelper.queryRawValueOrNull(updateDao, "SELECT _id FROM event WHERE server_id=?", body.getString("eventId"))));
+        // When eventId is missing or null, any event already on the note is kept. One with no local
+        // match clears the event.
+        if (!body.isNull("eventId")) {
+            Long eventId = CalfBookHelper.queryRawValueOrNull(updateDao, "SELECT _id FROM event WHERE server_id=?", body.getString("eventId"));
+            note.setEvent(eventId == null ? null : new Event(eventId));
+        }
     }
 }

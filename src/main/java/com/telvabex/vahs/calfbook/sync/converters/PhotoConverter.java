@@ -31,16 +31,21 @@ public class PhotoConverter extends SyncableEntityConverter<Photo> {
     @Override
     public void updateEntityFromJSONPass1(Photo photo, JSONObject body) throws JSONException, SQLException {
         Dao<Photo, Long> updateDao = helper.getCachedSqlExceptionDao(getClazz());
-        // The event server id is read from the serverId key. received is required and sets the
-        // download flag.
-        photo.setEvent(new Event(updateDao.queryRawValue("SELECT _id FROM event WHERE server_id=?", body.getString("serverId"))));
+        // The event server id is read from the eventId key, as it is sent. received is required and
+        // sets the download flag.
+        photo.setEvent(new Event(updateDao.queryRawValue("SELECT _id FROM event WHERE server_id=?", body.getString("eventId"))));
         photo.setDownload(body.getBoolean("received"));
     }
 
     @Override
     protected void updateJSONFromEntity(Dao<Photo, Long> updateDao, JSONObject body, Photo photo) throws JSONException, SQLException {
-        // The event must already have a server id. Calling longValue() on a null lookup throws
-        // NullPointerException.
-        body.put("eventId", CalfBookHelper.queryRawValueOrNull(updateDao, "SELECT server_id FROM event WHERE _id=?", Long.toString(photo.getEvent().getId())).longValue());
+        // A photo whose event has no server id (or is gone) is orphaned and sent with only the
+        // deleted flag.
+        Long eventId = CalfBookHelper.queryRawValueOrNull(updateDao, "SELECT server_id FROM event WHERE _id=?", Long.toString(photo.getEvent().getId()));
+        if (eventId == null) {
+            body.put("deleted", true);
+            return;
+        }
+        body.put("eventId", eventId.longValue());
     }
 }
