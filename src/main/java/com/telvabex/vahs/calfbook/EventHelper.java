@@ -71,10 +71,10 @@ public class EventHelper {
         String query = "SELECT COUNT(ep._id) FROM event e " +
                 "INNER JOIN eventProduct ep ON e._id=ep.event_id " +
                 "INNER JOIN product p ON p._id=ep.product_id " +
-                "WHERE e.animal_id=? AND p.antibiotic=1";
+                "WHERE e.animal_id=? AND p.antibiotic=1 AND e.deleted=0 AND ep.deleted=0";
 
-        // True when any event of the animal used at least one product flagged antibiotic=1; the id
-        // is bound as a string argument.
+        // True when any event of the animal not flagged deleted used at least one product flagged
+        // antibiotic=1 and not flagged deleted on the event; the id is bound as a string argument.
         return eventProductDao.queryRawValue(query, Long.toString(id)) > 0;
     }
 

@@ -55,6 +55,8 @@ public abstract class EventDetailFragment extends Fragment {
 
     protected boolean mIsGroupMode = false;
     protected int mGroupAnimalCount = 0;
+    /** The animal last passed to setAnimal, or null. */
+    protected Animal mAnimal;
 
     public EventDetailFragment() {}
 
@@ -264,11 +266,9 @@ public abstract class EventDetailFragment extends Fragment {
 
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                // A cancelled picker still reports through onDateSet and resets the date to today
-                // instead of keeping the earlier value.
-                if (cancelled) {
-                    setEventDate(new Date());
-                } else {
+                // A cancelled picker still reports through onDateSet on older platforms; the date
+                // already shown is then kept.
+                if (!cancelled) {
                     Calendar selected = Calendar.getInstance();
                     // Only year, month and day change; the time fields keep the current time. The
                     // month is zero-based, as DatePicker and Calendar both use it.
@@ -289,6 +289,7 @@ public abstract class EventDetailFragment extends Fragment {
     public abstract void bind(Event event);
 
     public void setAnimal(Animal animal) {
+        mAnimal = animal;
         if (mAnimalSelector != null) {
             mAnimalSelector.updateAnimal(animal);
         }

@@ -152,12 +152,15 @@ public class EventEntryActivity extends FragmentActivity
 			}
 		}
 		
-		// The fragment is chosen only from mMode. A new one replaces whatever sits in
-		// android.R.id.content on every onCreate.
-		mDetailFragment = getDetailFragment(mMode);
-		
-		// Add the detail fragment
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mDetailFragment).commit();
+		// The fragment is chosen only from mMode, on first creation. A re-created screen keeps the
+		// restored fragment, which onRestoreInstanceState takes back.
+		if (savedInstanceState == null)
+		{
+			mDetailFragment = getDetailFragment(mMode);
+			
+			// Add the detail fragment
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mDetailFragment).commit();
+		}
 		
 		// The Bluetooth service comes from the application object, so the connection is shared
 		// across activities. The helper only wires this screen to it.
@@ -234,6 +237,12 @@ public class EventEntryActivity extends FragmentActivity
 		{
 			outState.putLong(ARG_ANIMAL_ID, mAnimalId);
 		}
+		
+		// Save any pending photo
+		if (mTempPhoto != null)
+		{
+			outState.putString("temp_photo", mTempPhoto.getPath());
+		}
 	}
 	
 	@Override
@@ -254,6 +263,12 @@ public class EventEntryActivity extends FragmentActivity
 			// This reloads the restored animal and pushes it into the fragment. It also sets
 			// mAnimalId again.
 			onAnimalSearchSelected(animalId, null);
+		}
+		
+		// Restore the pending photo
+		if (savedInstanceState.containsKey("temp_photo"))
+		{
+			mTempPhoto = new File(savedInstanceState.getString("temp_photo"));
 		}
 	}
 
@@ -333,141 +348,33 @@ public class EventEntryActivity extends FragmentActivity
 			// Treatment, vaccination, weaning and preg test deletes remove the event. Death and
 			// sale call reverseStatusEvent instead, which the toasts describe as also setting the
 			// animal status back to current.
-			DialogFragment df = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this treatment?")
-			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			                   public void onClick(DialogInterface dialog, int id) {
-			            	   if (mEvent.getId() != null) {
-			            	   EventHelper.deleteEvent(mEvent, getDbHelper());
-			            	   
-			            	   EventEntryActivity.this.makeToast("The treatment event has been deleted", Toast.LENGTH_LONG);
-			            	   }
-			            	   EventEntryActivity.this.finish();
-			               }
-			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df.show(getSupportFragmentManager(), "deleteTreatment");
+			showDeleteDialog("Are you sure you want to delete this treatment?",
+					"The treatment event has been deleted", false, "deleteTreatment");
 			
 			return true;
 		case R.id.action_delete_vaccination:
-			DialogFragment df2 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this vaccination?")
-			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			                   public void onClick(DialogInterface dialog, int id) {
-			                	if (mEvent.getId() != null) {
-			                	EventHelper.deleteEvent(mEvent, getDbHelper());
-			                
-			                	EventEntryActivity.this.makeToast("The vaccination event has been deleted", Toast.LENGTH_LONG);
-			                	}
-			                	EventEntryActivity.this.finish();
-			                }
-			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df2.show(getSupportFragmentManager(), "deleteVaccination");
+			showDeleteDialog("Are you sure you want to delete this vaccination?",
+					"The vaccination event has been deleted", false, "deleteVaccination");
 		
 			return true;
 		case R.id.action_delete_wean:
-			DialogFragment df3 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this weaning?")
-			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			                   public void onClick(DialogInterface dialog, int id) {
-			                	if (mEvent.getId() != null) {
-			                	EventHelper.deleteEvent(mEvent, getDbHelper());
-			                
-			                	EventEntryActivity.this.makeToast("The weaning event has been deleted", Toast.LENGTH_LONG);
-			                	}
-			                	EventEntryActivity.this.finish();
-			                }
-			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df3.show(getSupportFragmentManager(), "deleteWeaning");
+			showDeleteDialog("Are you sure you want to delete this weaning?",
+					"The weaning event has been deleted", false, "deleteWeaning");
 			
 			return true;
 		case R.id.action_delete_preg:
-			DialogFragment df4 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this preg test?")
-			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			                   public void onClick(DialogInterface dialog, int id) {
-			                	if (mEvent.getId() != null) {
-			                	EventHelper.deleteEvent(mEvent, getDbHelper());
-			                
-			                	EventEntryActivity.this.makeToast("The preg test event has been deleted", Toast.LENGTH_LONG);
-			                	}
-			                	EventEntryActivity.this.finish();
-			                }
-			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df4.show(getSupportFragmentManager(), "deletePreg");
+			showDeleteDialog("Are you sure you want to delete this preg test?",
+					"The preg test event has been deleted", false, "deletePreg");
 		
 			return true;
 		case R.id.action_delete_death:
-			DialogFragment df5 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to reverse this death?")
-			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			                   public void onClick(DialogInterface dialog, int id) {
-			                	if (mEvent.getId() != null) {
-			                	EventHelper.reverseStatusEvent(mEvent, getDbHelper());
-			                
-			                	EventEntryActivity.this.makeToast("The death event has been deleted and the animal status has been updated to current", Toast.LENGTH_LONG);
-			                	}
-			                	EventEntryActivity.this.finish();
-			                }
-			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df5.show(getSupportFragmentManager(), "deleteDeath");
+			showDeleteDialog("Are you sure you want to reverse this death?",
+					"The death event has been deleted and the animal status has been updated to current", true, "deleteDeath");
 		
 			return true;
 		case R.id.action_delete_sale:
-			DialogFragment df6 = new DialogFragment() {
-			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        builder.setMessage("Are you sure you want to delete this sale?")
-			               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			                   public void onClick(DialogInterface dialog, int id) {
-			                	if (mEvent.getId() != null) {
-			                	EventHelper.reverseStatusEvent(mEvent, getDbHelper());
-			                
-			                	EventEntryActivity.this.makeToast("The sale event has been deleted and the animal status has been updated to current", Toast.LENGTH_LONG);
-			                	}
-			                	EventEntryActivity.this.finish();
-			                }
-			           })
-			           .setNegativeButton("No", null);
-			        // Create the AlertDialog object and return it
-			        return builder.create();
-			    }
-			};
-			df6.show(getSupportFragmentManager(), "deleteSale");
+			showDeleteDialog("Are you sure you want to delete this sale?",
+					"The sale event has been deleted and the animal status has been updated to current", true, "deleteSale");
 		
 			return true;
 		case android.R.id.home:
@@ -478,6 +385,50 @@ public class EventEntryActivity extends FragmentActivity
 		}
 		
 		return super.onOptionsItemSelected(item);
+	}
+	
+	private void showDeleteDialog(String message, String toast, boolean reverseStatus, String tag)
+	{
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		args.putString("toast", toast);
+		args.putBoolean("reverse_status", reverseStatus);
+		DialogFragment df = new DeleteDialogFragment();
+		df.setArguments(args);
+		df.show(getSupportFragmentManager(), tag);
+	}
+	
+	/**
+	 * The delete confirmation. The fragment manager re-creates it with the screen, so it is a
+	 * public static class that reaches the screen through getActivity(); its arguments hold the
+	 * message, the toast, and whether the animal's status goes back to current.
+	 */
+	public static class DeleteDialogFragment extends DialogFragment
+	{
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState)
+		{
+			final EventEntryActivity activity = (EventEntryActivity)getActivity();
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setMessage(getArguments().getString("message"))
+				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						if (activity.mEvent.getId() != null)
+						{
+							if (getArguments().getBoolean("reverse_status"))
+								EventHelper.reverseStatusEvent(activity.mEvent, activity.getDbHelper());
+							else
+								EventHelper.deleteEvent(activity.mEvent, activity.getDbHelper());
+							
+							activity.makeToast(getArguments().getString("toast"), Toast.LENGTH_LONG);
+						}
+						activity.finish();
+					}
+				})
+				.setNegativeButton("No", null);
+			// Create the AlertDialog object and return it
+			return builder.create();
+		}
 	}
 	
 	@Override
@@ -494,8 +445,8 @@ public class EventEntryActivity extends FragmentActivity
    	 		mDbHelper = null;
    	 	}
    	 	
-   	 	// Delete the temporary photo
-   	 	if (mTempPhoto != null && mTempPhoto.exists())
+   	 	// Delete the temporary photo, unless the screen is only re-created and takes it back
+   	 	if (isFinishing() && mTempPhoto != null && mTempPhoto.exists())
    	 		mTempPhoto.delete();
     }
 	

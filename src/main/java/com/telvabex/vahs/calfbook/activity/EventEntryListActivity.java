@@ -131,6 +131,10 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
             if (savedInstanceState.containsKey("editing_event_id")) {
                 onItemSelected(savedInstanceState.getLong("editing_event_id"));
             } else mEvent = new Event();
+
+            if (savedInstanceState.containsKey("temp_photo")) {
+                mTempPhoto = new File(savedInstanceState.getString("temp_photo"));
+            }
         }
     }
 
@@ -176,6 +180,8 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
         if (mDetailFragment != null && mEvent.getId() != null) {
             outState.putLong("editing_event_id", mEvent.getId());
         }
+        // A pending photo is kept for the re-created screen.
+        if (mTempPhoto != null) outState.putString("temp_photo", mTempPhoto.getPath());
     }
 
     @Override
@@ -315,139 +321,76 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
             case R.id.action_delete_treatment:
                 // Each delete confirmation removes the record only if the event has an id. For an
                 // unsaved event, "Yes" just closes the detail screen.
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this treatment?")
-                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        if (mEvent.getId() != null) {
-                                            EventHelper.deleteEvent(mEvent, getDbHelper());
-                                            makeToast("The treatment event has been deleted", Toast.LENGTH_LONG);
-                                        }
-                                        getSupportFragmentManager().popBackStack();
-                                        onFinishedEditing();
-                                    }
-                                })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteTreatment");
+                showDeleteDialog("Are you sure you want to delete this treatment?",
+                        "The treatment event has been deleted", false, "deleteTreatment");
                 return true;
             case R.id.action_delete_vaccination:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this vaccination?")
-                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        if (mEvent.getId() != null) {
-                                            EventHelper.deleteEvent(mEvent, getDbHelper());
-                                            makeToast("The vaccination event has been deleted", Toast.LENGTH_LONG);
-                                        }
-                                        getSupportFragmentManager().popBackStack();
-                                        onFinishedEditing();
-                                    }
-                                })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteVaccination");
+                showDeleteDialog("Are you sure you want to delete this vaccination?",
+                        "The vaccination event has been deleted", false, "deleteVaccination");
                 return true;
             case R.id.action_delete_wean:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this weaning?")
-                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        if (mEvent.getId() != null) {
-                                            EventHelper.deleteEvent(mEvent, getDbHelper());
-                                            makeToast("The weaning event has been deleted", Toast.LENGTH_LONG);
-                                        }
-                                        getSupportFragmentManager().popBackStack();
-                                        onFinishedEditing();
-                                    }
-                                })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteWeaning");
+                showDeleteDialog("Are you sure you want to delete this weaning?",
+                        "The weaning event has been deleted", false, "deleteWeaning");
                 return true;
             case R.id.action_delete_preg:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this preg test?")
-                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        if (mEvent.getId() != null) {
-                                            EventHelper.deleteEvent(mEvent, getDbHelper());
-                                            makeToast("The preg test event has been deleted", Toast.LENGTH_LONG);
-                                        }
-                                        getSupportFragmentManager().popBackStack();
-                                        onFinishedEditing();
-                                    }
-                                })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deletePreg");
+                showDeleteDialog("Are you sure you want to delete this preg test?",
+                        "The preg test event has been deleted", false, "deletePreg");
                 return true;
             case R.id.action_delete_death:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this death?")
-                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        if (mEvent.getId() != null) {
-                                            // Death and sale deletions go through
-                                            // reverseStatusEvent, which the message describes as
-                                            // also setting the animal's status back to current.
-                                            EventHelper.reverseStatusEvent(mEvent, getDbHelper());
-                                            makeToast("The death event has been deleted and the animal status has been updated to current", Toast.LENGTH_LONG);
-                                        }
-                                        getSupportFragmentManager().popBackStack();
-                                        onFinishedEditing();
-                                    }
-                                })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteDeath");
+                // Death and sale deletions go through reverseStatusEvent, which the message
+                // describes as also setting the animal's status back to current.
+                showDeleteDialog("Are you sure you want to delete this death?",
+                        "The death event has been deleted and the animal status has been updated to current", true, "deleteDeath");
                 return true;
             case R.id.action_delete_sale:
-                new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage("Are you sure you want to delete this sale?")
-                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        if (mEvent.getId() != null) {
-                                            EventHelper.reverseStatusEvent(mEvent, getDbHelper());
-                                            makeToast("The sale event has been deleted and the animal status has been updated to current", Toast.LENGTH_LONG);
-                                        }
-                                        getSupportFragmentManager().popBackStack();
-                                        onFinishedEditing();
-                                    }
-                                })
-                                .setNegativeButton("No", null);
-                        return builder.create();
-                    }
-                }.show(getSupportFragmentManager(), "deleteSale");
+                showDeleteDialog("Are you sure you want to delete this sale?",
+                        "The sale event has been deleted and the animal status has been updated to current", true, "deleteSale");
                 return true;
             case R.id.bluetooth_connect:
                 mBluetoothHelper.enableBluetoothAndScan();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private void showDeleteDialog(String message, String toast, boolean reverseStatus, String tag) {
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putString("toast", toast);
+        args.putBoolean("reverse_status", reverseStatus);
+        DialogFragment df = new DeleteDialogFragment();
+        df.setArguments(args);
+        df.show(getSupportFragmentManager(), tag);
+    }
+
+    /**
+     * The delete confirmation. The fragment manager re-creates it with the screen, so it is a public
+     * static class that reaches the screen through getActivity(); its arguments hold the message,
+     * the toast, and whether the animal's status goes back to current.
+     */
+    public static class DeleteDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final EventEntryListActivity activity = (EventEntryListActivity) getActivity();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setMessage(getArguments().getString("message"))
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            if (activity.mEvent.getId() != null) {
+                                if (getArguments().getBoolean("reverse_status")) {
+                                    EventHelper.reverseStatusEvent(activity.mEvent, activity.getDbHelper());
+                                } else {
+                                    EventHelper.deleteEvent(activity.mEvent, activity.getDbHelper());
+                                }
+                                activity.makeToast(getArguments().getString("toast"), Toast.LENGTH_LONG);
+                            }
+                            activity.getSupportFragmentManager().popBackStack();
+                            activity.onFinishedEditing();
+                        }
+                    })
+                    .setNegativeButton("No", null);
+            return builder.create();
         }
     }
 
@@ -488,33 +431,32 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
             mDetailFragment = null;
             setTitle("Events");
         } else {
-            // mEvent and mAnimalId are replaced before the type check. An uneditable type
-            // therefore still changes them while the screen stays as it was.
-            mEvent = EventHelper.loadEvent(id, getDbHelper());
-            mAnimalId = mEvent.getAnimal().getId();
+            // mEvent and mAnimalId are replaced only after the type check, so an uneditable type
+            // leaves them, and the open editor, as they were.
+            Event event = EventHelper.loadEvent(id, getDbHelper());
 
             // The type strings match the stored event types. Any other value opens no editor.
-            if (mEvent.getType().equals("treat")) {
+            if (event.getType().equals("treat")) {
                 setTitle("Edit Treatment");
                 mCurrentMode = 0;
                 mDetailFragment = new EventTreatmentFragment();
-            } else if (mEvent.getType().equals("vacc")) {
+            } else if (event.getType().equals("vacc")) {
                 setTitle("Edit Vaccination");
                 mCurrentMode = 1;
                 mDetailFragment = new EventVaccinationFragment();
-            } else if (mEvent.getType().equals("wean")) {
+            } else if (event.getType().equals("wean")) {
                 setTitle("Edit Weaning");
                 mCurrentMode = 2;
                 mDetailFragment = new EventWeanFragment();
-            } else if (mEvent.getType().equals("preg")) {
+            } else if (event.getType().equals("preg")) {
                 setTitle("Edit Preg Test");
                 mCurrentMode = 3;
                 mDetailFragment = new EventPregTestFragment();
-            } else if (mEvent.getType().equals("death")) {
+            } else if (event.getType().equals("death")) {
                 setTitle("Edit Death");
                 mCurrentMode = 4;
                 mDetailFragment = new EventDeathFragment();
-            } else if (mEvent.getType().equals("sale")) {
+            } else if (event.getType().equals("sale")) {
                 setTitle("Edit Sale");
                 mCurrentMode = 5;
                 mDetailFragment = new EventSaleFragment();
@@ -522,12 +464,16 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                 Log.i(TAG, "Uneditable event type");
                 return;
             }
+            mEvent = event;
+            mAnimalId = mEvent.getAnimal().getId();
 
             showDetailFragment();
         }
     }
 
     private void showDetailFragment() {
+        // A photo still pending from an entry left unsaved is not filed under this one.
+        mTempPhoto = null;
         transitioning = true;
         // Popping with a null name and INCLUSIVE clears the whole back stack, so at most one
         // "detail" entry exists at a time.
@@ -555,8 +501,9 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
             mDbHelper = null;
         }
 
-        // A photo taken but never saved is removed with the activity.
-        if (mTempPhoto != null && mTempPhoto.exists())
+        // A photo taken but never saved is removed when the activity finishes; a re-created one
+        // takes it back.
+        if (isFinishing() && mTempPhoto != null && mTempPhoto.exists())
             mTempPhoto.delete();
     }
 

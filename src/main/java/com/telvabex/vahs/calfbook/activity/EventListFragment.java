@@ -219,6 +219,8 @@ public class EventListFragment extends ListFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// changeCursor closes the adapter's last cursor, before the helper is released.
+		mAdapter.changeCursor(null);
 		if (mDbHelper != null) {
 			// Only release when getDbHelper obtained the helper, so each getHelper is matched by
 			// one releaseHelper.

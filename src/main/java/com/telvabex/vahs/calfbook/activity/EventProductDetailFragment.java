@@ -164,8 +164,12 @@ public abstract class EventProductDetailFragment extends EventDetailFragment imp
         mInsertPoint.removeAllViews();
         mProductViews.clear();
         for (ProtocolProduct protocolProduct : protocol.getProducts()) {
-            // Each protocol product is replaced by the equal instance held in mProductList.
-            addProduct(mProductList.get(mProductList.indexOf(protocolProduct.getProduct())), null);
+            // Each protocol product is replaced by the equal instance held in mProductList. A
+            // product flagged deleted since is not in that list and gets no row.
+            int index = mProductList.indexOf(protocolProduct.getProduct());
+            if (index >= 0) {
+                addProduct(mProductList.get(index), null);
+            }
         }
     }
 

@@ -158,8 +158,8 @@ public class EventTreatmentFragment extends EventProductDetailFragment implement
 
         String rfidString = mCciaField.getText().toString().trim();
         if (!rfidString.isEmpty()) {
-            // A non-empty tag must be 9 characters long. It must also not be held by any animal
-            // that isn't deleted.
+            // A non-empty tag must be 9 characters long. It must also not be held by any other
+            // animal that isn't deleted.
             if (rfidString.length() != 9) {
                 errors.add("CCIA tag must be 9 digits");
             } else {
@@ -170,6 +170,8 @@ public class EventTreatmentFragment extends EventProductDetailFragment implement
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
+                // The selected animal's own tag is no change, as unbind treats it.
+                animals.remove(mAnimal);
                 if (!animals.isEmpty()) {
                     errors.add("CCIA tag already taken, dangle tag " + animals.get(0).getDangleTag());
                 }

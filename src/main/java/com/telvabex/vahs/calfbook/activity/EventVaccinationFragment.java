@@ -306,6 +306,8 @@ public class EventVaccinationFragment extends EventProductDetailFragment impleme
 				} catch (SQLException e) {
 					throw new RuntimeException(e);
 				}
+				// The selected animal's own tag is no change, as unbind treats it.
+				list.remove(mAnimal);
 				if (!list.isEmpty())
 					errors.add("CCIA tag already taken, dangle tag " + list.get(0).getDangleTag());
 			}

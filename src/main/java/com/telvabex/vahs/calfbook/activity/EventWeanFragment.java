@@ -280,6 +280,8 @@ public class EventWeanFragment extends EventProductDetailFragment implements Eve
 				} catch (SQLException e) {
 					throw new RuntimeException(e);
 				}
+				// The selected animal's own tag is no change, as unbind treats it.
+				list.remove(mAnimal);
 				if (!list.isEmpty())
 					errors.add("CCIA tag already taken, dangle tag " + list.get(0).getDangleTag());
 			}

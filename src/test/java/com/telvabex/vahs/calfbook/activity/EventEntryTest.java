@@ -1,6 +1,7 @@
 package com.telvabex.vahs.calfbook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -135,6 +137,15 @@ public class EventEntryTest {
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
         String date = ((TextView) find(a, R.id.dateField)).getText().toString();
+        // a cancel keeps the date; older platforms report it through onDateSet too
+        find(a, R.id.dateField).performClick();
+        idle();
+        DatePickerDialog.OnDateSetListener again = (DatePickerDialog.OnDateSetListener)
+                a.getSupportFragmentManager().findFragmentByTag("eventDatePicker");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        again.onDateSet(null, 2024, 2, 3);
+        assertEquals(date, ((TextView) find(a, R.id.dateField)).getText().toString());
         addNote(a, "Alert", "watch her cough");
 
         save(a);
@@ -308,7 +319,8 @@ public class EventEntryTest {
         Event treat = event("treat", heifer, 0);
         Event death = event("death", bull, 0);
         Event sale = event("sale", heifer, 1);
-        EventEntryListActivity a = events();
+        ActivityController<EventEntryListActivity> c = Robolectric.buildActivity(EventEntryListActivity.class).setup();
+        EventEntryListActivity a = c.get();
         EventListFragment list = (EventListFragment) a.getSupportFragmentManager().findFragmentById(R.id.event_list);
         // today's events first
         assertEquals(2, list.getListAdapter().getCount());
@@ -332,6 +344,13 @@ public class EventEntryTest {
         saveAndClose(a);
         assertEquals(3, db.getCachedDao(Event.class).countOf());
         assertEquals(Integer.valueOf(300), db.getCachedDao(Event.class).queryForId(treat.getId()).getWeight());
+        // an event with no editor, picked while one is open, is left alone by the save
+        Event calving = event("calving", bull, 0);
+        choose(a, R.id.whenField, "All");
+        open(list, treat);
+        open(list, calving);
+        saveAndClose(a);
+        assertEquals("calving", db.getCachedDao(Event.class).queryForId(calving.getId()).getType());
 
         choose(a, R.id.whenField, "All");
         open(list, sale);
@@ -342,9 +361,49 @@ public class EventEntryTest {
 
         open(list, death);
         assertEquals("Edit Death", a.getTitle().toString());
-        confirm(a, R.id.action_delete_death);
+        // the confirmation comes back with a re-created screen
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_death));
+        idle();
+        c.recreate();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("Current", reload(bull).getStatus());
         assertNull(db.getCachedDao(Event.class).queryForId(death.getId()));
+    }
+
+    @Test
+    public void deletedProductsAndOwnTagsAndDeletedSyncedAntibiotics() {
+        Product gone = product("Gone", 0, "1");
+        gone.setDeleted(true);
+        gone.setAntibiotic(true);
+        db.getCachedDao(Product.class).update(gone);
+        protocol("Old", "treat", product("Kept", 0, "1"), gone);
+        EventEntryListActivity a = events();
+        newEvent(a, 0);
+        pickAnimal(a, "B1");
+        text(a, R.id.weightField, "250");
+        choose(a, R.id.protocolField, "Old");
+        assertEquals(1, ((ViewGroup) find(a, R.id.insertionPoint)).getChildCount());
+        // the animal's own tag is no change
+        text(a, R.id.cciaField, "111111111");
+        saveAndClose(a);
+        Event treat = eventOfType("treat");
+        newEvent(a, 2);
+        pickAnimal(a, "B1");
+        text(a, R.id.weightField, "300");
+        text(a, R.id.cciaField, "111111111");
+        saveAndClose(a);
+        eventOfType("wean");
+
+        // a synced antibiotic treatment, once deleted, no longer warns
+        EventProduct used = create(new EventProduct(treat, gone));
+        used.setServerId(7L);
+        db.getCachedDao(EventProduct.class).update(used);
+        treat.setServerId(5L);
+        db.getCachedDao(Event.class).update(treat);
+        assertTrue(EventHelper.checkAntibioticWarning(bull.getId(), db));
+        EventHelper.deleteEvent(treat, db);
+        assertFalse(EventHelper.checkAntibioticWarning(bull.getId(), db));
     }
 
     @Test
@@ -354,9 +413,11 @@ public class EventEntryTest {
         pickAnimal(a, "B1");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_treat));
         Intent treat = shadowOf(a).getNextStartedActivity();
-        EventEntryActivity e = Robolectric.buildActivity(EventEntryActivity.class, treat).setup().get();
+        ActivityController<EventEntryActivity> c = Robolectric.buildActivity(EventEntryActivity.class, treat).setup();
+        text(c.get(), R.id.weightField, "250");
+        // a re-created screen keeps what was typed
+        EventEntryActivity e = c.recreate().get();
         assertEquals("Treatment Entry", e.getTitle().toString());
-        text(e, R.id.weightField, "250");
         choose(e, R.id.protocolField, "BRD");
         text(e, R.id.cciaField, "333333333");
         save(e);
@@ -380,9 +441,13 @@ public class EventEntryTest {
         Event sale = eventOfType("sale");
         assertEquals("Sold", reload(heifer).getStatus());
         Intent edit = new Intent(treat).putExtra(EventEntryActivity.ARG_EVENT_ID, sale.getId());
-        s = Robolectric.buildActivity(EventEntryActivity.class, edit).setup().get();
-        assertEquals("Edit Sale", s.getTitle().toString());
-        confirm(s, R.id.action_delete_sale);
+        c = Robolectric.buildActivity(EventEntryActivity.class, edit).setup();
+        assertEquals("Edit Sale", c.get().getTitle().toString());
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_sale));
+        idle();
+        c.recreate();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("Current", reload(heifer).getStatus());
         assertEquals(1, db.getCachedDao(Event.class).countOf());
     }
@@ -411,6 +476,29 @@ public class EventEntryTest {
         Event death = eventOfType("death");
         assertTrue(new File(PhotoHelper.getPhotoUploadDirectory(a), "EVENT_" + death.getId() + ".jpg").exists());
         assertEquals(1, db.getCachedDao(Photo.class).queryForEq("event_id", death.getId()).size());
+
+        // a picture taken while editing, then the screen re-created, is still filed
+        Event treat = event("treat", heifer, 0);
+        ActivityController<EventEntryListActivity> c = Robolectric.buildActivity(EventEntryListActivity.class).setup();
+        open((EventListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.event_list), treat);
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_picture));
+        capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        c.recreate();
+        shadowOf(c.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        saveAndClose(c.get());
+        assertEquals(1, db.getCachedDao(Photo.class).queryForEq("event_id", treat.getId()).size());
+        // and so from EventEntryActivity
+        ActivityController<EventEntryActivity> e = Robolectric.buildActivity(EventEntryActivity.class, new Intent(a, EventEntryActivity.class)
+                .putExtra(EventEntryActivity.ARG_EVENT_ID, treat.getId())).setup();
+        e.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_picture));
+        capture = shadowOf(e.get()).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        new File(PhotoHelper.getPhotoUploadDirectory(a), "EVENT_" + treat.getId() + ".jpg").delete();
+        e.recreate();
+        shadowOf(e.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        save(e.get());
+        assertTrue(new File(PhotoHelper.getPhotoUploadDirectory(a), "EVENT_" + treat.getId() + ".jpg").exists());
     }
 
     @Test
