@@ -682,8 +682,8 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
     }
 
     /**
-     * Set only by setupNewEvent. Opening an existing event through onItemSelected leaves the value
-     * from the last new entry, or 0 if there was none.
+     * Set by setupNewEvent, and by onItemSelected to the opened event's type, so "record another"
+     * opens the same kind of entry.
      */
     private int mCurrentMode;
 

@@ -479,6 +479,7 @@ public class EventEntryTest {
 
         // a picture taken while editing, then the screen re-created, is still filed
         Event treat = event("treat", heifer, 0);
+        Event other = event("treat", heifer, 0);
         ActivityController<EventEntryListActivity> c = Robolectric.buildActivity(EventEntryListActivity.class).setup();
         open((EventListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.event_list), treat);
         c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_picture));
@@ -488,6 +489,16 @@ public class EventEntryTest {
         shadowOf(c.get()).receiveResult(capture, Activity.RESULT_OK, null);
         saveAndClose(c.get());
         assertEquals(1, db.getCachedDao(Photo.class).queryForEq("event_id", treat.getId()).size());
+        // one taken in an entry left unsaved is not filed under the next entry saved
+        EventListFragment list = (EventListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.event_list);
+        open(list, treat);
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_picture));
+        capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(c.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        open(list, other);
+        saveAndClose(c.get());
+        assertTrue(db.getCachedDao(Photo.class).queryForEq("event_id", other.getId()).isEmpty());
         // and so from EventEntryActivity
         ActivityController<EventEntryActivity> e = Robolectric.buildActivity(EventEntryActivity.class, new Intent(a, EventEntryActivity.class)
                 .putExtra(EventEntryActivity.ARG_EVENT_ID, treat.getId())).setup();
