@@ -474,60 +474,89 @@ public class AnimalEntryBasicFragment extends Fragment implements AnimalFKField.
     }
 
     private void showDatePicker() {
-        DatePickerWithCancelDialog newFragment = new DatePickerWithCancelDialog() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                // The date dialog is retained across configuration changes so it stays open after
-                // a rotation.
-                setRetainInstance(true);
-                Calendar c = Calendar.getInstance();
-                Date birthDate = AnimalEntryBasicFragment.this.getBirthDate();
-                if (birthDate != null) c.setTime(birthDate);
-                return super.onCreateDialog(c);
-            }
-
-            @Override
-            public void onDateSet(DatePicker view, int year, int month, int day) {
-                // A cancelled dialog clears the birth date rather than leaving it unchanged.
-                if(cancelled) {
-                    AnimalEntryBasicFragment.this.setBirthDate(null);
-                    return;
-                }
-                Calendar c = Calendar.getInstance();
-                // DatePicker months are zero-based, as Calendar.set expects. The time of day left
-                // in the Calendar is dropped once the date is formatted into the button text.
-                c.set(year, month, day);
-                AnimalEntryBasicFragment.this.setBirthDate(c.getTime());
-            }
-        };
+        DatePickerWithCancelDialog newFragment = new BirthDatePickerDialog();
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(getActivity().getSupportFragmentManager(), "birthDatePicker");
     }
 
     private void showSubgroupPicker() {
-        new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                setRetainInstance(true);
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle("Pick subgroups")
-                        .setMultiChoiceItems(mSubgroupNameArray, mSelectedSubgroupArray, new DialogInterface.OnMultiChoiceClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                // Checks write straight into the shared array, which also supplies
-                                // the dialog's initial state. The button text is only refreshed
-                                // when Done is pressed.
-                                mSelectedSubgroupArray[which] = isChecked;
-                            }
-                        })
-                        .setPositiveButton("Done", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int id) {
-                                updateGroupButtonText();
-                            }
-                        });
-                return builder.create();
+        DialogFragment dialog = new SubgroupPickerDialog();
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getActivity().getSupportFragmentManager(), "groupPicker");
+    }
+
+    /**
+     * The birth date picker: a public static class, so the fragment manager can create it again,
+     * that reaches the form through its target fragment.
+     */
+    public static class BirthDatePickerDialog extends DatePickerWithCancelDialog {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // The date dialog is retained across configuration changes so it stays open after
+            // a rotation.
+            setRetainInstance(true);
+            Calendar c = Calendar.getInstance();
+            Date birthDate = ((AnimalEntryBasicFragment) getTargetFragment()).getBirthDate();
+            if (birthDate != null) c.setTime(birthDate);
+            return super.onCreateDialog(c);
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int day) {
+            // A cancelled dialog clears the birth date rather than leaving it unchanged.
+            if(cancelled) {
+                ((AnimalEntryBasicFragment) getTargetFragment()).setBirthDate(null);
+                return;
             }
-        }.show(getActivity().getSupportFragmentManager(), "groupPicker");
+            Calendar c = Calendar.getInstance();
+            // DatePicker months are zero-based, as Calendar.set expects. The time of day left
+            // in the Calendar is dropped once the date is formatted into the button text.
+            c.set(year, month, day);
+            ((AnimalEntryBasicFragment) getTargetFragment()).setBirthDate(c.getTime());
+        }
+    }
+
+    /**
+     * The subgroup picker, a public static class for the same reason as BirthDatePickerDialog.
+     */
+    public static class SubgroupPickerDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            setRetainInstance(true);
+            final AnimalEntryBasicFragment form = (AnimalEntryBasicFragment) getTargetFragment();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("Pick subgroups")
+                    .setMultiChoiceItems(form.mSubgroupNameArray, form.mSelectedSubgroupArray, new DialogInterface.OnMultiChoiceClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                            // Checks write straight into the shared array, which also supplies
+                            // the dialog's initial state. The button text is refreshed when
+                            // Done is pressed or the picker is cancelled.
+                            form.mSelectedSubgroupArray[which] = isChecked;
+                        }
+                    })
+                    .setPositiveButton("Done", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            form.updateGroupButtonText();
+                        }
+                    });
+            return builder.create();
+        }
+
+        @Override
+        public void onDestroyView() {
+            // Without this the old dialog's dismissal, delivered after a rotation, would close the
+            // picker that the new screen shows.
+            if (getDialog() != null) getDialog().setDismissMessage(null);
+            super.onDestroyView();
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            ((AnimalEntryBasicFragment) getTargetFragment()).updateGroupButtonText();
+        }
     }
 
     /**

@@ -229,6 +229,12 @@ public class AnimalHistoryInfoFragment extends Fragment {
 		// cursors.
 		mCalfAdapter.changeCursor(c);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mCalfAdapter.changeCursor(null);
+	}
 	
 	/**
 	 * Joins subgroup names with ", ", for example "A, B". Returns an empty string when the animal

@@ -94,6 +94,12 @@ public class AnimalHistoryNotesFragment extends ListFragment {
 		super.onResume();
 		refreshData();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mAdapter.changeCursor(null);
+	}
 	
 	private void refreshData() {
 		Animal animal = mActivityListener.getAnimal();
@@ -112,24 +118,35 @@ public class AnimalHistoryNotesFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Cursor cursor = (Cursor) l.getItemAtPosition(position);
-		// Declared final so the dialog's click handler can capture it.
+		// Handed to the dialog as an argument, so it survives the dialog being created again.
 		final long noteId = cursor.getLong(cursor.getColumnIndex("_id"));
 		
-		DialogFragment dialog = new DialogFragment() {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				builder.setMessage("Do you want to delete this note?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						deleteNote(noteId);
-					}
-				}).setNegativeButton("No", null);
-				
-				return builder.create();
-			}
-		};
+		DialogFragment dialog = new DeleteNoteDialog();
+		Bundle args = new Bundle();
+		args.putLong("noteId", noteId);
+		dialog.setArguments(args);
+		dialog.setTargetFragment(this, 0);
 		
 		dialog.show(getActivity().getSupportFragmentManager(), "deleteNote");
+	}
+	
+	/**
+	 * Asks before deleting the note given by the "noteId" argument. A public static class, so the
+	 * fragment manager can create it again after a rotation; it reaches the list as its target.
+	 */
+	public static class DeleteNoteDialog extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final long noteId = getArguments().getLong("noteId");
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setMessage("Do you want to delete this note?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					((AnimalHistoryNotesFragment) getTargetFragment()).deleteNote(noteId);
+				}
+			}).setNegativeButton("No", null);
+			
+			return builder.create();
+		}
 	}
 	
 	/**

@@ -82,6 +82,7 @@ public class AnimalSearchActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (getListAdapter() != null) ((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
 		
 		if (mHelper != null) {
 			// Balances the single getHelper acquisition made through this activity.

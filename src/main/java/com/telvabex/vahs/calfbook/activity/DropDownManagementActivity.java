@@ -224,6 +224,7 @@ public class DropDownManagementActivity extends ListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((GroupAdapter) getListAdapter()).changeCursor(null);
 		if (this.mDbHelper != null) {
 			OpenHelperManager.releaseHelper();
 			this.mDbHelper = null;

@@ -260,35 +260,59 @@ public class GroupPopulationFragment extends Fragment {
 	}
 
 	private void showSubgroupPicker() {
-		DialogFragment df = new DialogFragment() {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				// This keeps the dialog fragment across configuration changes.
-				setRetainInstance(true);
-
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				builder.setTitle("Pick subgroups")
-						.setMultiChoiceItems(mSubgroupNameArray,
-								mSelectedSubgroupArray,
-								new DialogInterface.OnMultiChoiceClickListener() {
-									@Override
-									public void onClick(
-											DialogInterface dialogInterface,
-											int i, boolean isCheckedBool) {
-										mSelectedSubgroupArray[i] = isCheckedBool;
-									}
-								}).setPositiveButton("Done", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								updateGroupButtonText();
-								runQuery();
-							}
-						});
-				return builder.create();
-			}
-		};
+		DialogFragment df = new SubgroupPickerDialog();
+		df.setTargetFragment(this, 0);
 
 		df.show(getActivity().getSupportFragmentManager(), "groupPicker");
+	}
+
+	/**
+	 * The subgroup picker: a public static class, so the fragment manager can create it again, that
+	 * reaches the fragment shown at the time as its target.
+	 */
+	public static class SubgroupPickerDialog extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// This keeps the dialog fragment across configuration changes.
+			setRetainInstance(true);
+			final GroupPopulationFragment form = (GroupPopulationFragment) getTargetFragment();
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle("Pick subgroups")
+					.setMultiChoiceItems(form.mSubgroupNameArray,
+							form.mSelectedSubgroupArray,
+							new DialogInterface.OnMultiChoiceClickListener() {
+								@Override
+								public void onClick(
+										DialogInterface dialogInterface,
+										int i, boolean isCheckedBool) {
+									form.mSelectedSubgroupArray[i] = isCheckedBool;
+								}
+							}).setPositiveButton("Done", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							form.updateGroupButtonText();
+							form.runQuery();
+						}
+					});
+			return builder.create();
+		}
+
+		@Override
+		public void onDestroyView() {
+			// Without this the old dialog's dismissal, delivered after a rotation, would close the
+			// picker that the new screen shows.
+			if (getDialog() != null) getDialog().setDismissMessage(null);
+			super.onDestroyView();
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			// The ticks are already in the array, so back or a tap outside shows them as Done does.
+			((GroupPopulationFragment) getTargetFragment()).updateGroupButtonText();
+			((GroupPopulationFragment) getTargetFragment()).runQuery();
+		}
 	}
 
 	private void updateGroupButtonText() {

@@ -164,6 +164,12 @@ public class GroupSelectedFragment extends ListFragment {
 		super.onResume();
 		runQuery();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mAdapter.changeCursor(null);
+	}
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {

@@ -190,6 +190,12 @@ public class InventoryAnimalsFragment extends ListFragment implements SearchView
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mAdapter.changeCursor(null);
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("mQueryOverride", mQueryTextOverride);
@@ -216,6 +222,7 @@ public class InventoryAnimalsFragment extends ListFragment implements SearchView
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					// Remove flag, remove initial query, and clear text
+					mQueryTextOverride = null;
 					mSearchView.setOnQueryTextFocusChangeListener(null);
 					mSearchView.setQueryHint(null);
 					onQueryTextChange("");

@@ -103,6 +103,12 @@ public class InventoryFlaggedFragment extends ListFragment implements SearchView
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mAdapter.changeCursor(null);
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("mQueryOverride", mQueryTextOverride);

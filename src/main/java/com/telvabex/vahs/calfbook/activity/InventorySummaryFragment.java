@@ -85,7 +85,7 @@ public class InventorySummaryFragment extends ListFragment {
                 "     SUM(CASE WHEN a.gender='Heifer' THEN 1 ELSE 0 END) heifers," +
                 "     SUM(CASE WHEN a.gender='Bull' THEN 1 ELSE 0 END) bulls," +
                 "     SUM(CASE WHEN a.gender='Cow' THEN 1 ELSE 0 END) cows," +
-                "     SUM(CASE WHEN a.gender='Undetermined' OR a.gender IS NULL THEN 1 ELSE 0 END) nulls" +
+                "     SUM(CASE WHEN a._id IS NOT NULL AND (a.gender='Undetermined' OR a.gender IS NULL) THEN 1 ELSE 0 END) nulls" +
                 "   FROM management g LEFT JOIN animalSubgroup ag ON g._id=ag.subgroup_id LEFT JOIN animal a ON ag.animal_id=a._id AND a.deleted=0 AND a.status='Current'" +
                 "   WHERE g.type='subgroup' AND g.deleted=0" +
                 "   GROUP BY g._id, g.name, g.type UNION" +
@@ -437,6 +437,12 @@ public class InventorySummaryFragment extends ListFragment {
                 rawQuery(InventorySummaryFragment.GroupQuery.query, null);
         // changeCursor closes the previous cursor and resets the cached header states.
         mAdapter.changeCursor(c);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mAdapter.changeCursor(null);
     }
 
 }

@@ -3,6 +3,7 @@ package com.telvabex.vahs.calfbook.activity;
 import android.app.ListActivity;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.Menu;
@@ -117,9 +118,8 @@ public class TagInventoryActivity extends ListActivity implements AbsListView.Mu
             doToast("Mistake detected, more than 5000 tags in range");
             return;
         }
-        // A start exactly one above the end is not refused here, and the insert loop then runs
-        // zero times.
-        if ((start - end) > 1) {
+        // A start above the end is refused.
+        if ((start - end) > 0) {
             doToast("Mistake detected, no tags in range");
             return;
         }
@@ -134,8 +134,10 @@ public class TagInventoryActivity extends ListActivity implements AbsListView.Mu
                         // Check to see if it exists
                         if (dao.queryRaw("SELECT _id FROM tagInventory WHERE cciaTag=?", Long.toString(tag)).getFirstResult() == null) {
                             // New rows are dirty and not deleted. A tag whose row exists but is
-                            // marked deleted is skipped by the check above, so it stays hidden.
+                            // marked deleted is brought back instead.
                             dao.executeRaw("INSERT INTO tagInventory(cciaTag,dirty,deleted) VALUES(?,1,0)", Long.toString(tag));
+                        } else {
+                            dao.executeRaw("UPDATE tagInventory SET deleted=0,dirty=1 WHERE cciaTag=? AND deleted=1", Long.toString(tag));
                         }
                     }
                     return null;
@@ -175,6 +177,7 @@ public class TagInventoryActivity extends ListActivity implements AbsListView.Mu
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((CursorAdapter) getListAdapter()).changeCursor(null);
         // Release only when a helper was actually obtained.
         if (mDbHelper != null) {
             OpenHelperManager.releaseHelper();
@@ -223,8 +226,10 @@ public class TagInventoryActivity extends ListActivity implements AbsListView.Mu
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        // A fresh list each time the mode is prepared.
+        // A fresh list each time the mode is prepared, holding the positions already checked.
         mCheckedItems = new ArrayList<Integer>();
+        SparseBooleanArray checked = getListView().getCheckedItemPositions();
+        for (int i = 0; i < checked.size(); i++) if (checked.valueAt(i)) mCheckedItems.add(checked.keyAt(i));
         return true;
     }
 

@@ -226,28 +226,35 @@ public class AnimalSearchDialog extends DialogFragment implements SearchView.OnQ
             triggerAddAnimal(1); // breeder mode (search females only)
         } else {
             // show add mode selection dialog
-            DialogFragment dialog = new DialogFragment() {
-                @Override
-                public Dialog onCreateDialog(Bundle savedInstanceState) {
-                    setRetainInstance(true);
-
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setTitle("Select add animal mode")
-                            .setItems(new String[]{"Calf Entry", "Breeding Animal Entry", "Feeder Animal Entry"}, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    // Saving the choice makes it the quick add option the next
-                                    // time the dialog opens.
-                                    SharedPreferences prefs = getActivity().getPreferences(Activity.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putInt("addAnimalMode", which);
-                                    editor.commit();
-                                    triggerAddAnimal(which);
-                                }
-                            });
-                    return builder.create();
-                }
-            };
+            DialogFragment dialog = new AddModeDialog();
+            dialog.setTargetFragment(this, 0);
             dialog.show(getFragmentManager(), "addAnimalMode");
+        }
+    }
+
+    /**
+     * The add mode selection: a public static class, so the fragment manager can create it again,
+     * that reaches the search dialog as its target.
+     */
+    public static class AddModeDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            setRetainInstance(true);
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("Select add animal mode")
+                    .setItems(new String[]{"Calf Entry", "Breeding Animal Entry", "Feeder Animal Entry"}, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Saving the choice makes it the quick add option the next
+                            // time the dialog opens.
+                            SharedPreferences prefs = getActivity().getPreferences(Activity.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("addAnimalMode", which);
+                            editor.commit();
+                            ((AnimalSearchDialog) getTargetFragment()).triggerAddAnimal(which);
+                        }
+                    });
+            return builder.create();
         }
     }
 
@@ -277,6 +284,7 @@ public class AnimalSearchDialog extends DialogFragment implements SearchView.OnQ
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAdapter.changeCursor(null);
 
         // Releases only a helper obtained through getHelper(), so OpenHelperManager acquire and
         // release calls stay paired.

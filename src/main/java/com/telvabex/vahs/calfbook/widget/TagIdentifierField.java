@@ -106,8 +106,8 @@ public class TagIdentifierField extends LinearLayout implements IdentifierField 
                 // From here numberIndex marks the last part copied into the prefix.
                 numberIndex = parts.length-2;
             } else {
-                // Only the first character of a trailing non-digit run is kept as the suffix.
-                suffix = parts[parts.length-1].substring(0,1);
+                // The whole trailing non-digit run is kept as the suffix.
+                suffix = parts[parts.length-1];
                 if (parts.length > 1) {
                     number = parts[parts.length-2];
                     numberIndex = parts.length-3;

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -244,6 +245,15 @@ public class AnimalEntryTest {
         assertEquals("55", added.getDangleNumber());
         assertEquals("Cow", added.getGender());
         assertEquals(cows, added.getGroup());
+
+        // A typed tag that ends in several letters keeps them all.
+        a = start(new Intent().putExtra("for_result", true).putExtra("mode", 1).putExtra("dangle_tag", "D56AB")
+                .putExtra("gender", "Cow").putExtra("group_id", Long.valueOf(cows.getId())));
+        fillCommon(a, "Cow");
+        save(a);
+        added = db.getCachedDao(Animal.class).queryForId(shadowOf(a).getResultIntent().getLongExtra("animalId", 0));
+        assertEquals("D56AB", added.getDangleTag());
+        assertEquals("AB", added.getDangleSuffix());
     }
 
     @Test
@@ -364,6 +374,24 @@ public class AnimalEntryTest {
         assertEquals("Far Pasture", db.getCachedDao(Location.class).queryForSameId(saved.getLocation()).getName());
         AnimalSubgroup subgroup = saved.getSubgroups().iterator().next();
         assertEquals("Sick", db.getCachedDao(Management.class).queryForSameId(subgroup.getSubgroup()).getName());
+    }
+
+    @Test
+    public void subgroupTicksShowAfterBackAndThePickerStaysOpenThroughARotation() {
+        ActivityController<AnimalEntryActivity> c = Robolectric.buildActivity(AnimalEntryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AnimalEntryActivity.class).putExtra("mode", 1)).setup();
+        idle();
+        c.get().findViewById(R.id.subgroupsField).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals("Twins", ((Button) c.get().findViewById(R.id.subgroupsField)).getText().toString());
+        c.get().findViewById(R.id.subgroupsField).performClick();
+        idle();
+        c.recreate();
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     // --- helpers ---

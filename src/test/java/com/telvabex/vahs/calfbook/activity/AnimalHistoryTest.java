@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -143,6 +144,27 @@ public class AnimalHistoryTest {
         Note deleted = db.getCachedDao(Note.class).queryForEq("message", "new").get(0);
         assertTrue(deleted.isDeleted());
         assertTrue(deleted.isDirty());
+    }
+
+    @Test
+    public void noteDeleteConfirmationSurvivesARotation() {
+        Animal cow = animal("C7", null, null);
+        note(cow, "old", 1500000000000L);
+        ActivityController<AnimalHistoryActivity> c = Robolectric.buildActivity(AnimalHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AnimalHistoryActivity.class).putExtra("animal_id", cow.getId())).setup();
+        idle();
+        shadowOf(notes(c.get())).performItemClick(0);
+        idle();
+        c.recreate();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, notes(c.get()).getAdapter().getCount());
+        assertTrue(db.getCachedDao(Note.class).queryForAll().get(0).isDeleted());
+    }
+
+    private static ListView notes(AnimalHistoryActivity a) {
+        return ((AnimalHistoryNotesFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getListView();
     }
 
     private Management management(String name, String type) {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -294,6 +295,29 @@ public class GroupEntryTest {
         assertTrue(b.isFinishing());
     }
 
+    @Test
+    public void subgroupPickerTicksShowAfterBackAndDoneReachesThePageAfterARotation() {
+        ActivityController<GroupEventEntryActivity> c = Robolectric.buildActivity(GroupEventEntryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupEventEntryActivity.class)
+                        .putExtra(GroupEventEntryActivity.ARG_MODE, GroupEventEntryActivity.MODE_VACCINATION)).setup();
+        idle();
+        AlertDialog picker = tick(page(c.get(), 0), 0); // Culls, then back
+        picker.cancel();
+        idle();
+        assertEquals("Culls", text(page(c.get(), 0), R.id.subgroupsField));
+        assertEquals("0 in population", text(page(c.get(), 0), R.id.resultText));
+
+        tick(page(c.get(), 0), 1); // Keepers, then a rotation before Done
+        c.recreate();
+        idle();
+        picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(picker.isShowing());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Culls, Keepers", text(page(c.get(), 0), R.id.subgroupsField));
+        assertEquals("2 in population", text(page(c.get(), 0), R.id.resultText));
+    }
+
     // ---- the user's steps ----
 
     private GroupEventEntryActivity start(int mode) {
@@ -353,6 +377,14 @@ public class GroupEntryTest {
         }
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private static AlertDialog tick(View pop, int item) {
+        pop.findViewById(R.id.subgroupsField).performClick();
+        idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.getListView().performItemClick(null, item, item);
+        return picker;
     }
 
     private static int position(ListView list, Animal animal) {

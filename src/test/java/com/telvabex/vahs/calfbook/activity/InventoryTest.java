@@ -362,6 +362,32 @@ public class InventoryTest {
     }
 
     @Test
+    public void subgroupBreakdownLeavesOutLinksToAnimalsNotCurrent() {
+        db.getRuntimeExceptionDao(AnimalSubgroup.class).create(new AnimalSubgroup(a103, s1));
+        ListView lv = page(start(), InventorySummaryFragment.class).getListView();
+        assertEquals("2: 1 steer 1 heifer", text(lv.getAdapter().getView(position(lv, "name", "S1"), null, lv), R.id.detail));
+    }
+
+    @Test
+    public void filterHintIsGoneOnceTheSearchIsFocusedEvenAfterTheMenuIsRebuilt() {
+        InventoryActivity activity = start();
+        ListView lv = page(activity, InventorySummaryFragment.class).getListView();
+        click(lv, position(lv, "name", "Dead"));
+        InventoryAnimalsFragment animals = page(activity, InventoryAnimalsFragment.class);
+        Menu menu = new PopupMenu(activity, lv).getMenu();
+        animals.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        assertEquals("Dead", search.getQueryHint());
+        search.setIconified(false);
+        search.requestFocus();
+        idle();
+        assertEquals(5, animals.getListView().getCount());
+        menu = new PopupMenu(activity, lv).getMenu();
+        animals.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        assertTrue(!"Dead".equals(((SearchView) menu.findItem(R.id.action_search).getActionView()).getQueryHint()));
+    }
+
+    @Test
     public void summaryTapStillFiltersAfterTheActivityIsRecreated() {
         ActivityController<InventoryActivity> controller = Robolectric.buildActivity(InventoryActivity.class);
         start(controller);

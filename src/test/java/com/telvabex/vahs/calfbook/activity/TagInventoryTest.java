@@ -76,6 +76,10 @@ public class TagInventoryTest {
         OpenHelperManager.releaseHelper();
         range("100000001", "100000001", R.id.addTagsButton);
         assertEquals("[100000001]", listed().toString());
+
+        // Tags removed earlier come back when their range is added again
+        range("100000005", "100000006", R.id.addTagsButton);
+        assertEquals("[100000001, 100000005, 100000006]", listed().toString());
     }
 
     @Test
