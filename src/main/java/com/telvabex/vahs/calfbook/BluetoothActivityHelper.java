@@ -126,15 +126,15 @@ public class BluetoothActivityHelper {
 		if (mMenuItem != null) {			
 			// Any state other than 0, 1 or 2 leaves the current icon unchanged.
 			switch (state) {
-				case 2:	// connected
+				case BluetoothService.STATE_CONNECTED:
 					mMenuItem.setIcon(R.drawable.bluetooth_connected);
 					break;
 					
-				case 1:	// connecting
+				case BluetoothService.STATE_CONNECTING:
 					mMenuItem.setIcon(R.drawable.bluetooth_connecting);
 					break;
 	
-				case 0:	// not connected
+				case BluetoothService.STATE_NONE:
 					mMenuItem.setIcon(R.drawable.bluetooth);
 					break;
 			}
@@ -170,7 +170,7 @@ public class BluetoothActivityHelper {
 						REQUEST_CONNECT_DEVICE);
 			} else {
 				// User did not enable Bluetooth or an error occurred
-				makeToast("Bluetooth not enabled", 0);
+				makeToast("Bluetooth not enabled", Toast.LENGTH_SHORT);
 			}
 			break;
 		}
@@ -189,7 +189,7 @@ public class BluetoothActivityHelper {
 	public void enableBluetoothAndScan() {
 		// If the adapter is null, then Bluetooth is not supported
 		if (mAdapter == null) {
-			makeToast("Bluetooth is not available", 1);
+			makeToast("Bluetooth is not available", Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -225,7 +225,7 @@ public class BluetoothActivityHelper {
 		} catch (IllegalArgumentException e) {
 			// Any IllegalArgumentException from the try block, including one from
 			// mService.connect, shows this same message.
-			makeToast("Invalid Bluetooth address\n\n" + address, 1);
+			makeToast("Invalid Bluetooth address\n\n" + address, Toast.LENGTH_LONG);
 		}			
 	}	
 }

@@ -58,8 +58,7 @@ public final class CalfBookHelper {
 	public static <T> T getSpinnerValue (Spinner spinner) {
 		int pos = spinner.getSelectedItemPosition();
 		
-		// -1 is AdapterView.INVALID_POSITION.
-		if (pos == -1)	// nothing selected
+		if (pos == Spinner.INVALID_POSITION)	// nothing selected
 			return null;
 		
 		@SuppressWarnings("rawtypes")
@@ -193,9 +192,7 @@ public final class CalfBookHelper {
             // future gives a negative age.
             Date now = new Date();  
             // Only one decimal place
-            double diff = Math.round((now.getTime() - dateOfBirth.getTime()) / (1000 * 60 * 60 * 24) / 30.0 * 10.0) / 10.0;
-
-            return diff;
+            return Math.round((now.getTime() - dateOfBirth.getTime()) / (1000 * 60 * 60 * 24) / 30.0 * 10.0) / 10.0;
         }
         // An unknown date of birth gives an age of 0.0.
         return 0.0;

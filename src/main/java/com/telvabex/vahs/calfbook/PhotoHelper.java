@@ -46,10 +46,10 @@ public abstract class PhotoHelper {
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 				activity.startActivityForResult(cameraIntent, requestCode);
 			} else {
-				makeToast(activity.getApplicationContext(), "Storage not available", 1);
+				makeToast(activity.getApplicationContext(), "Storage not available", Toast.LENGTH_LONG);
 			}
 		} else {
-			makeToast(activity.getApplicationContext(), "Camera not available", 1);
+			makeToast(activity.getApplicationContext(), "Camera not available", Toast.LENGTH_LONG);
 		}
 		return file;
 	}
@@ -128,7 +128,7 @@ public abstract class PhotoHelper {
 		try {
 			resizePhoto(sourcePhotoFile.getPath(), width, height, quality, file.getPath());
 		} catch (RuntimeException e) {
-			makeToast(context, e.getMessage(), 1);
+			makeToast(context, e.getMessage(), Toast.LENGTH_LONG);
 			return;
 		}
 		List<Photo> existingPhotos = dao.queryForEq("event_id", eventId);

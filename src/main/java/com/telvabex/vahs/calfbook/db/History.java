@@ -84,12 +84,12 @@ public class History extends SyncableEntity {
     /**
      * Leaves every id, server id and value column null.
      */
-    public History(String oldField) {
-        field = oldField;
+    public History(String field) {
+        this.field = field;
     }
 
-    public History(String oldField, String oldValue, String newValue) {
-        this(oldField);
+    public History(String field, String oldValue, String newValue) {
+        this(field);
         this.oldValue = oldValue;
         this.newValue = newValue;
     }

@@ -36,10 +36,10 @@ public class ProtocolProduct {
         if (!(obj instanceof ProtocolProduct)) {
             return false;
         }
-        ProtocolProduct productProduct = (ProtocolProduct) obj;
-        return productProduct != null && protocol != null && product != null
-                && protocol.equals(productProduct.getProtocol())
-                && product.equals(productProduct.getProduct());
+        ProtocolProduct other = (ProtocolProduct) obj;
+        return other != null && protocol != null && product != null
+                && protocol.equals(other.getProtocol())
+                && product.equals(other.getProduct());
     }
 
     @Override
