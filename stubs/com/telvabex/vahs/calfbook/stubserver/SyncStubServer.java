@@ -216,10 +216,10 @@ public class SyncStubServer {
         // ISO-8859-1 maps every byte to one char and back, so file bytes survive the split
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + boundary)) {
             int headerEnd = part.indexOf("\r\n\r\n");
-            int name = part.indexOf("name=\"");
-            if (headerEnd < 0 || name < 0) continue;
+            int nameIndex = part.indexOf("name=\"");
+            if (headerEnd < 0 || nameIndex < 0) continue;
             String content = part.substring(headerEnd + 4, part.length() - 2); // drop the trailing CRLF
-            parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), content.getBytes(StandardCharsets.ISO_8859_1));
+            parts.put(part.substring(nameIndex + 6, part.indexOf('"', nameIndex + 6)), content.getBytes(StandardCharsets.ISO_8859_1));
         }
         return parts;
     }

@@ -220,7 +220,7 @@ public class NetworkUtilities {
             throws JSONException, ParseException, IOException, AuthenticationException, InstantiationException, IllegalAccessException, SyncServerException {
 
         String URL = serverUrl(devServer) + "/config";
-        JSONObject returningDevInfoObject = null;
+        JSONObject configObject = null;
 
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -246,10 +246,10 @@ public class NetworkUtilities {
             String returnedString = EntityUtils.toString(resp.getEntity());
             // Unlike sync, this reply must be a single JSON object. The whole body is also written
             // to the debug log.
-            returningDevInfoObject = new JSONObject(returnedString);
+            configObject = new JSONObject(returnedString);
             Log.d(TAG,returnedString);
             Log.i(TAG, "Retrieved Config from server");
-            return returningDevInfoObject;
+            return configObject;
         } else if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED ) {
             Log.e(TAG, "Authentication exception in getting config updates");
             throw new AuthenticationException();
@@ -277,10 +277,10 @@ public class NetworkUtilities {
         String URL = serverUrl(devServer) + "/version";
         // This plain GET sends no auth token or version parameters, so it can be called before
         // signing in.
-        final HttpGet post = new HttpGet(URL);
+        final HttpGet get = new HttpGet(URL);
 
         Log.i(TAG, "Getting latest version from: " + URL);
-        final HttpResponse resp = getHttpClient().execute(post);
+        final HttpResponse resp = getHttpClient().execute(get);
 
         if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             String returnedString = EntityUtils.toString(resp.getEntity());
@@ -347,7 +347,7 @@ public class NetworkUtilities {
      * @throws AuthenticationException
      * @throws SyncServerException
      */
-    public static void downloadPhoto(long s_id, String fileUri, final String authToken, int versionCode, String appVersion, boolean devServer)
+    public static void downloadPhoto(long s_id, String filePath, final String authToken, int versionCode, String appVersion, boolean devServer)
             throws ClientProtocolException, IOException, AuthenticationException, SyncServerException {
 
         // The event id goes in the path, and the credentials go in the POST body.
@@ -369,9 +369,9 @@ public class NetworkUtilities {
 
         if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             BufferedInputStream input  = new BufferedInputStream(resp.getEntity().getContent());
-            // fileUri is passed to FileOutputStream as a plain filesystem path, so any existing
+            // filePath is passed to FileOutputStream as a plain filesystem path, so any existing
             // file there is truncated and overwritten.
-            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(fileUri));
+            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(filePath));
             int data;
             // Bytes are copied one at a time; the buffered streams keep this from becoming one
             // system call per byte.

@@ -83,11 +83,11 @@ import org.json.JSONObject;
  * Sync adapter for the app.
  */
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
+    private static final String TAG = "SyncAdapter";
     /**
      * Prefix for per-entity sync markers, e.g. Animal gives
      * "com.telvabex.vahs.calfbook.sync.marker.animal".
      */
-    private static final String TAG = "SyncAdapter";
     private static final String SYNC_MARKER_KEY = "com.telvabex.vahs.calfbook.sync.marker";
     public static final String SYNC_LAST_TIME = "com.telvabex.vahs.calfbook.sync.last";
     public static final String SYNC_STATUS_UPDATE = "syncStatusUpdate";
@@ -388,14 +388,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // Only rows with a null cciaTag are removed. A marker of 0 makes the server send
                 // the full tag inventory again.
                 tagInventoryDaoSqlE.executeRaw("DELETE FROM tagInventory WHERE cciaTag IS NULL");
-                lastSyncMarker = (long) 0;
+                lastSyncMarker = 0L;
             }
         }
 
         if (clazz.equals(Animal.class)) {
             /** If it is less than version 6, we need to clear the sync marker */
             if (syncLastAppVersion < 6) {
-                lastSyncMarker = (long) 0;
+                lastSyncMarker = 0L;
             }
         }
 
@@ -404,7 +404,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
              * This allows us to pull down all diagnoses again
              */
             if (syncLastAppVersion < 11) {
-                lastSyncMarker = (long) 0;
+                lastSyncMarker = 0L;
             }
         }
         
@@ -417,7 +417,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // this DAO does not affect the DELETE on protocol.
                 Dao<TagInventory, Long> tagInventoryDaoSqlE = dbHelper.getCachedSqlExceptionDao(TagInventory.class);
                 tagInventoryDaoSqlE.executeRaw("DELETE FROM protocol");               
-                lastSyncMarker = (long) 0;
+                lastSyncMarker = 0L;
             }
         }
         
@@ -445,7 +445,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // Overlaps with the version 12 rule. An account last synced below 12 gets the same
                 // delete and reset once in this call.
                 tagInventoryDaoSqlE.executeRaw("DELETE FROM protocol");               
-                lastSyncMarker = (long) 0;
+                lastSyncMarker = 0L;
             }
             
         }
@@ -453,7 +453,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (clazz.equals(Animal.class)) {
             /** If it is less than version 25, we need to clear the sync marker */
             if (syncLastAppVersion < 25) {
-                lastSyncMarker = (long) 0;
+                lastSyncMarker = 0L;
             }
         }
         
@@ -469,7 +469,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (clazz.equals(Product.class)) {
             /** If it is less than version 38, we need to clear the sync marker */
             if (syncLastAppVersion < 38) {
-                lastSyncMarker = (long) 0;
+                lastSyncMarker = 0L;
             }
         }
 

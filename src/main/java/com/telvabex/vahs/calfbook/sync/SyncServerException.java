@@ -1,13 +1,10 @@
 package com.telvabex.vahs.calfbook.sync;
 
 /**
- * Indicates that the synchronisation server returned an error response
- *
+ * Indicates that the synchronisation server returned an error response.
+ * Carries the server error text, which onPerformSync checks for a 503 status.
  */
 public class SyncServerException extends Exception {
-	/**
-	 * Carries the server error text, which onPerformSync checks for a 503 status.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	public SyncServerException(String detailMessage) {

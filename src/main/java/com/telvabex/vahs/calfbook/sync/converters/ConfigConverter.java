@@ -57,10 +57,10 @@ public class ConfigConverter {
             entity.setGlobalMessage(jsonWrapper.getString("globalMessage"));
 
             if (!json.isNull("calfGroupId")) {
-                String temp = json.getString("calfGroupId");
+                String calfGroupId = json.getString("calfGroupId");
                 try {
                     final Dao<Management, Long> dao = mHelper.getCachedSqlExceptionDao(Management.class);
-                    Long id = dao.queryRawValue("SELECT _id FROM management WHERE type=? AND server_id=?", "group", temp);
+                    Long id = dao.queryRawValue("SELECT _id FROM management WHERE type=? AND server_id=?", "group", calfGroupId);
                     entity.setCalfGroup(new Management(id, "group"));
                 } catch (SQLException e) {
                     Log.w(TAG, "Calf group not found");

@@ -105,7 +105,7 @@ public class ProtocolConverter extends SyncableEntityConverter<Protocol> {
     private Long queryRawValueOrNull(Dao<?,Long> dao, String query, String... params)  {
         Long id = null;
         try {
-            id = (Long)dao.queryRawValue(query, params);
+            id = dao.queryRawValue(query, params);
         } catch (SQLException e) {
             Log.w(TAG, "No result found for query: ["+query+"] Args: ["+ Arrays.toString(params) +"]");
         }
