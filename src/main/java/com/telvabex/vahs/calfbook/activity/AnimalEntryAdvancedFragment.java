@@ -271,7 +271,7 @@ public class AnimalEntryAdvancedFragment extends Fragment {
             animal.setBirthWeight(weightCondensed.isEmpty() ? null : new BigDecimal(weightCondensed));
             animal.setCalvingEase(((DropDownMapping.CALVING_EASE) mCalvingEaseSpinner.getSelectedItem()).getId());
 
-            String cowAlert = (String) CalfBookHelper.getSpinnerValue(mCowAlertSpinner);
+            String cowAlert = CalfBookHelper.getSpinnerValue(mCowAlertSpinner);
             if (cowAlert != null) {
                 note.setDate(new Date());
                 note.setDirty(true);
@@ -286,8 +286,8 @@ public class AnimalEntryAdvancedFragment extends Fragment {
             event.setWeightActual(CalfBookHelper.getSpinnerValue(mEventWeightMethod).equals("Actual"));
         }
 
-        animal.setBreed((Breed) CalfBookHelper.getSpinnerValue(mBreedsSpinner));
-        animal.setColour((String) CalfBookHelper.getSpinnerValue(mColoursSpinner));
+        animal.setBreed(CalfBookHelper.getSpinnerValue(mBreedsSpinner));
+        animal.setColour(CalfBookHelper.getSpinnerValue(mColoursSpinner));
         animal.setOther1(mOther1EditText.getText().toString());
         animal.setOther2(mOther2EditText.getText().toString());
         animal.setOther3(mOther3EditText.getText().toString());
@@ -308,7 +308,7 @@ public class AnimalEntryAdvancedFragment extends Fragment {
             preferencesEditor.remove("breedId");
         }
 
-        String colour = (String) CalfBookHelper.getSpinnerValue(mColoursSpinner);
+        String colour = CalfBookHelper.getSpinnerValue(mColoursSpinner);
         if (mHoldColourButton.isChecked() && colour != null) {
             preferencesEditor.putString("colour", colour);
         } else {

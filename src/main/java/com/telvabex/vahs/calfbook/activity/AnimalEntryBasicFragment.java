@@ -615,7 +615,7 @@ public class AnimalEntryBasicFragment extends Fragment implements AnimalFKField.
                 throw new UnsupportedOperationException();
         }
         if (returnValue instanceof AnimalFKField) {
-            ((AnimalFKField) returnValue).setOnFindAnimalRequestedListen(this);
+            ((AnimalFKField) returnValue).setOnFindAnimalRequestedListener(this);
         }
         // Fields are appended at the insertion point, so their on-screen order follows creation
         // order.
@@ -663,9 +663,9 @@ public class AnimalEntryBasicFragment extends Fragment implements AnimalFKField.
      */
     private Date getBirthDate() {
         try {
-            String cad = (String) mBirthDateButton.getText();
-            if (cad.isEmpty()) return null;
-            return mDateFormat.parse(cad);
+            String birthDateText = (String) mBirthDateButton.getText();
+            if (birthDateText.isEmpty()) return null;
+            return mDateFormat.parse(birthDateText);
         } catch (ParseException e) {
             return null;
         }
@@ -730,14 +730,14 @@ public class AnimalEntryBasicFragment extends Fragment implements AnimalFKField.
     public void unbind(Animal animal, Event entryEvent, Event deathEvent) {
         String cciaTagInput = mCciaField.getText().toString().trim();
         animal.setCciaTag(cciaTagInput.isEmpty() ? null : cciaTagInput);
-        animal.setGender((String) CalfBookHelper.getSpinnerValue(mGenderSpinner));
+        animal.setGender(CalfBookHelper.getSpinnerValue(mGenderSpinner));
         animal.setBirthDate(getBirthDate());
         // Any birth date method other than "Actual" is stored as not actual.
-        animal.setBirthDateActual(((String) CalfBookHelper.getSpinnerValue(mBirthDateMethodSpinner)).equals("Actual"));
-        animal.setHerd((Management) CalfBookHelper.getSpinnerValue(mHerdSpinner));
-        animal.setLocation((Location) CalfBookHelper.getSpinnerValue(mLocationSpinner));
+        animal.setBirthDateActual(CalfBookHelper.getSpinnerValue(mBirthDateMethodSpinner).equals("Actual"));
+        animal.setHerd(CalfBookHelper.getSpinnerValue(mHerdSpinner));
+        animal.setLocation(CalfBookHelper.getSpinnerValue(mLocationSpinner));
         // In mode 0 the group row is hidden, so the animal's group is left as it was.
-        if (mEntryMode != 0) animal.setGroup((Management) CalfBookHelper.getSpinnerValue(mGroupSpinner));
+        if (mEntryMode != 0) animal.setGroup(CalfBookHelper.getSpinnerValue(mGroupSpinner));
         for (int i = 0; i < mSubgroupList.size(); i++) {
             AnimalSubgroup ag = new AnimalSubgroup(animal, mSubgroupList.get(i));
             if (mSelectedSubgroupArray[i]) {
@@ -776,7 +776,7 @@ public class AnimalEntryBasicFragment extends Fragment implements AnimalFKField.
             }
             entryEvent.setDehorn(mDehornToggleButton.isChecked());
             if (mStatusRow.getVisibility() == View.VISIBLE) {
-                Diagnosis diagnosis = (Diagnosis) CalfBookHelper.getSpinnerValue(mStatusSpinner);
+                Diagnosis diagnosis = CalfBookHelper.getSpinnerValue(mStatusSpinner);
                 if (diagnosis == null) animal.setStatus("Current");
                 else {
                     animal.setStatus("Dead");

@@ -90,7 +90,7 @@ public class AnimalHistoryInfoFragment extends Fragment {
 				final Cursor c = getCursor();
 				final String deathReason = c.getString(c.getColumnIndex("deathReason"));
 				
-				View deathRow = (View) view.findViewById(R.id.deathRow);
+				View deathRow = view.findViewById(R.id.deathRow);
 				// A non-null deathReason means a death event was joined for this calf. Both
 				// branches set visibility and background because recycled row views keep their old
 				// state.
@@ -125,7 +125,7 @@ public class AnimalHistoryInfoFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.fragment_animal_history_info, container, false);
+		View view = inflater.inflate(R.layout.fragment_animal_history_info, container, false);
 		
 		mIdentificationText = (TextView) view.findViewById(R.id.identificationText);
 		mDamLabel = (TextView) view.findViewById(R.id.damLabel);
@@ -150,10 +150,10 @@ public class AnimalHistoryInfoFragment extends Fragment {
 				// Get the selected calf id.
 				Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
 				// Opens the same history screen again, keyed by the calf's own id.
-				long lid = cursor.getLong(cursor.getColumnIndex("_id"));
+				long calfId = cursor.getLong(cursor.getColumnIndex("_id"));
 				
 				Intent intent = new Intent(AnimalHistoryInfoFragment.this.getActivity(), AnimalHistoryActivity.class);
-				intent.putExtra("animal_id", lid);
+				intent.putExtra("animal_id", calfId);
 				startActivity(intent);
 			}
 		});
@@ -176,7 +176,7 @@ public class AnimalHistoryInfoFragment extends Fragment {
 		mIdentificationText.setText(computeIdLine(animal));
 		
 		if (animal.getBirthDate() != null) {
-			String date = CalfBookHelper.formatDate(animal.getBirthDate(), AnimalHistoryInfoFragment.this.getActivity());
+			String date = CalfBookHelper.formatDate(animal.getBirthDate(), getActivity());
 			// The age is appended as a raw double, giving text like "<date>, 14.5 months".
 			double age = CalfBookHelper.computeAgeInMonths(animal.getBirthDate());
 			

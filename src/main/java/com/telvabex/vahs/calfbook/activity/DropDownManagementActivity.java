@@ -233,7 +233,7 @@ public class DropDownManagementActivity extends ListActivity {
 	
 	private CalfBookSQLiteHelper getDbHelper() {
 		if (mDbHelper == null) {
-			mDbHelper = (CalfBookSQLiteHelper) OpenHelperManager.getHelper(this, CalfBookSQLiteHelper.class);
+			mDbHelper = OpenHelperManager.getHelper(this, CalfBookSQLiteHelper.class);
 		}
 		return mDbHelper;
 	}

@@ -337,11 +337,11 @@ public abstract class EventDetailFragment extends Fragment {
 
             if (mCullRow.getVisibility() == View.VISIBLE) {
                 // A cull reason becomes the first line of the message, ahead of the user's text.
-                String reason = (String) CalfBookHelper.getSpinnerValue(mCullAlertSpinner);
+                String reason = CalfBookHelper.getSpinnerValue(mCullAlertSpinner);
                 message = reason + "\n" + message;
             }
 
-            String type = (String) CalfBookHelper.getSpinnerValue(mNoteTypeSpinner);
+            String type = CalfBookHelper.getSpinnerValue(mNoteTypeSpinner);
             note.setDate(new Date());
             note.setDirty(true);
             note.setMessage(message);

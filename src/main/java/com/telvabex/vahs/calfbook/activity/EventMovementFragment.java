@@ -140,26 +140,26 @@ public class EventMovementFragment extends EventDetailFragment {
 		event.setDate(getEventDate());
 		event.setType("move");
 		event.setProtocolName("Group Movement Entry");
-		Management selectedHerd = (Management) CalfBookHelper.getSpinnerValue(mHerdSpinner);
+		Management selectedHerd = CalfBookHelper.getSpinnerValue(mHerdSpinner);
 
 		// No record or change when the chosen herd equals the current one.
 		if (selectedHerd != null && !selectedHerd.equals(animal.getHerd())) {
 			historyRecords.add(new History(animal.getHerd(), selectedHerd));
 			animal.setHerd(selectedHerd);
 		}
-		Location selectedLocation = (Location) CalfBookHelper.getSpinnerValue(mLocationSpinner);
+		Location selectedLocation = CalfBookHelper.getSpinnerValue(mLocationSpinner);
 
 		if (selectedLocation != null && !selectedLocation.equals(animal.getLocation())) {
 			historyRecords.add(new History(animal.getLocation(), selectedLocation));
 			animal.setLocation(selectedLocation);
 		}
-		Management selectedGroup = (Management) CalfBookHelper.getSpinnerValue(mGroupSpinner);
+		Management selectedGroup = CalfBookHelper.getSpinnerValue(mGroupSpinner);
 
 		if (selectedGroup != null && !selectedGroup.equals(animal.getGroup())) {
 			historyRecords.add(new History(animal.getGroup(), selectedGroup));
 			animal.setGroup(selectedGroup);
 		}
-		Management selectedSubgroup = (Management) CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
+		Management selectedSubgroup = CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
 
 		if (selectedSubgroup != null) {
 			boolean alreadySubgrouped = false;
@@ -182,7 +182,7 @@ public class EventMovementFragment extends EventDetailFragment {
 				animal.getSubgroups().add(new AnimalSubgroup(animal, selectedSubgroup));
 			}
 		}
-		selectedSubgroup = (Management) CalfBookHelper.getSpinnerValue(mSubroupAdd2Spinner);
+		selectedSubgroup = CalfBookHelper.getSpinnerValue(mSubroupAdd2Spinner);
 
 		if (selectedSubgroup != null) {
 			boolean alreadySubgrouped = false;
@@ -202,7 +202,7 @@ public class EventMovementFragment extends EventDetailFragment {
 				animal.getSubgroups().add(new AnimalSubgroup(animal, selectedSubgroup));
 			}
 		}
-		selectedSubgroup = (Management) CalfBookHelper.getSpinnerValue(mSubroupRemove1Spinner);
+		selectedSubgroup = CalfBookHelper.getSpinnerValue(mSubroupRemove1Spinner);
 
 		if (selectedSubgroup != null) {
 			AnimalSubgroup matchedAnimalSubgroup = null;
@@ -222,7 +222,7 @@ public class EventMovementFragment extends EventDetailFragment {
 				animal.getSubgroups().remove(matchedAnimalSubgroup);
 			}
 		}
-		selectedSubgroup = (Management) CalfBookHelper.getSpinnerValue(mSubroupRemove2Spinner);
+		selectedSubgroup = CalfBookHelper.getSpinnerValue(mSubroupRemove2Spinner);
 
 		if (selectedSubgroup != null) {
 			AnimalSubgroup matchedAnimalSubgroup = null;

@@ -242,7 +242,7 @@ public class EventPregTestFragment extends EventProductDetailFragment implements
         }
 
         // add to subgroup if one selected
-        Management selectedSubgroup = (Management)CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
+        Management selectedSubgroup = CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
         if (selectedSubgroup != null) {
             // is animal already in subgroup
             boolean alreadyInGroup = false;

@@ -232,7 +232,7 @@ public abstract class EventProductDetailFragment extends EventDetailFragment imp
     @Override
     public List<History> unbind(final Event event, final Animal animal) {
      event.setDate(getEventDate());
-        Protocol protocol = (Protocol) CalfBookHelper.getSpinnerValue(mProtocolSpinner);
+        Protocol protocol = CalfBookHelper.getSpinnerValue(mProtocolSpinner);
         if (protocol != null) {
             event.setProtocolName(protocol.getName());
             event.setDiagnosis(protocol.getDiagnosis());

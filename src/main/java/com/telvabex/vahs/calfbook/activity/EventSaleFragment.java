@@ -98,7 +98,7 @@ public class EventSaleFragment extends EventDetailFragment {
         inflater.inflate(R.menu.event_sale_all, menu);
 
         // filter out add drop down item if system is locked
-        Config config = (Config) mActivityListener.getDbHelper().getCachedDao(Config.class).queryForId(1L);
+        Config config = mActivityListener.getDbHelper().getCachedDao(Config.class).queryForId(1L);
         menu.findItem(R.id.action_add_drop_down_item).setVisible(!config.isLocked());
     }
 
@@ -138,7 +138,7 @@ public class EventSaleFragment extends EventDetailFragment {
         String priceString = mPrice.getText().toString().trim();
         // BigDecimal keeps the entered decimal places exactly, so "12.345" keeps scale 3.
         event.setPrice(priceString.isEmpty() ? null : new BigDecimal(priceString));
-        event.setDestination((Location) CalfBookHelper.getSpinnerValue(mDestination));
+        event.setDestination(CalfBookHelper.getSpinnerValue(mDestination));
 
         // The old status is read into history before it is overwritten, and only on an actual
         // change, so re-saving an existing sale records nothing new.
@@ -147,7 +147,7 @@ public class EventSaleFragment extends EventDetailFragment {
             animal.setStatus("Sold");
         }
 
-        Management subgroup = (Management)CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
+        Management subgroup = CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
         if (subgroup == null) {
             return historyList;
         }

@@ -258,7 +258,7 @@ public class EventVaccinationFragment extends EventProductDetailFragment impleme
 			animal.setDirty(true);
 		}
 		
-		Management sub1 = (Management) CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
+		Management sub1 = CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
 		if (sub1 != null){
 			boolean hasGroup = false;
 			

@@ -227,7 +227,7 @@ public class EventWeanFragment extends EventProductDetailFragment implements Eve
 			changes.add(new History(animal.getLocation(), location));
 			animal.setLocation(location);
 		}
-		Management group = (Management)CalfBookHelper.getSpinnerValue(mGroupSpinner);
+		Management group = CalfBookHelper.getSpinnerValue(mGroupSpinner);
 		if (group != null && !group.equals(animal.getGroup())) {
 			changes.add(new History(animal.getGroup(), group));
 			animal.setGroup(group);
@@ -238,7 +238,7 @@ public class EventWeanFragment extends EventProductDetailFragment implements Eve
 			animal.setDirty(true);
 		}
 		
-		Management sub1 = (Management) CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
+		Management sub1 = CalfBookHelper.getSpinnerValue(mSubroupAdd1Spinner);
 		if (sub1 != null) {
 			boolean foundGroup = false;
 			

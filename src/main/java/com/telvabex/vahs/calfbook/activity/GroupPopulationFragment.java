@@ -333,9 +333,9 @@ public class GroupPopulationFragment extends Fragment {
 	}
 
 	private void runQuery() {
-		Management herd = (Management) CalfBookHelper.getSpinnerValue(mHerdSpinner);
-		Location location = (Location) CalfBookHelper.getSpinnerValue(mLocationSpinner);
-		Management group = (Management) CalfBookHelper.getSpinnerValue(mGroupSpinner);
+		Management herd = CalfBookHelper.getSpinnerValue(mHerdSpinner);
+		Location location = CalfBookHelper.getSpinnerValue(mLocationSpinner);
+		Management group = CalfBookHelper.getSpinnerValue(mGroupSpinner);
 
 		// The LEFT JOIN on animalSubgroup gives one row per subgroup membership. The HashSet below
 		// keeps each animal once.

@@ -71,7 +71,7 @@ public class AnimalFKField extends LinearLayout implements IdentifierField {
         });
     }
 
-    public void setOnFindAnimalRequestedListen(OnFindAnimalRequestedListener listener) {
+    public void setOnFindAnimalRequestedListener(OnFindAnimalRequestedListener listener) {
         mOnFindAnimalRequestedListener = listener;
     }
 

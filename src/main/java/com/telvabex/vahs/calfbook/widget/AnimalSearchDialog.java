@@ -150,7 +150,7 @@ public class AnimalSearchDialog extends DialogFragment implements SearchView.OnQ
         mAddPrevButton = (Button)dialogView.findViewById(R.id.addPrevButton);
         mResultListView = (ListView)dialogView.findViewById(R.id.listView);
         mEmptyText = (TextView)dialogView.findViewById(android.R.id.empty);
-        mResultListView.setEmptyView(mEmptyText);;
+        mResultListView.setEmptyView(mEmptyText);
 
         mSearchField.setOnQueryTextListener(this);
 
@@ -278,7 +278,7 @@ public class AnimalSearchDialog extends DialogFragment implements SearchView.OnQ
             long groupId = getHelper().getRuntimeExceptionDao(Management.class).queryRawValue("SELECT _id FROM management WHERE server_id=1");
             intent.putExtra("group_id", Long.valueOf(groupId));
         }
-        getActivity().startActivityForResult(intent, 3);
+        getActivity().startActivityForResult(intent, AnimalEntryActivity.ACTION_ADD_ANIMAL);
     }
 
     @Override
