@@ -169,9 +169,9 @@ public class EventEntryActivity extends FragmentActivity
 		
 	}
 	
-	private EventDetailFragment getDetailFragment(int mMode)
+	private EventDetailFragment getDetailFragment(int mode)
 	{
-		switch (mMode)
+		switch (mode)
 		{
 		case MODE_TREATMENT:
 			return new EventTreatmentFragment();

@@ -316,7 +316,7 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
                 startActivityForResult(intent, ACTION_ADD_MANAGEMENT);
                 return true;
             case R.id.action_treat:
-                recordNewEvent(0);
+                recordNewEvent(EventEntryActivity.MODE_TREATMENT);
                 return true;
             case R.id.action_delete_treatment:
                 // Each delete confirmation removes the record only if the event has an id. For an
@@ -438,27 +438,27 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
             // The type strings match the stored event types. Any other value opens no editor.
             if (event.getType().equals("treat")) {
                 setTitle("Edit Treatment");
-                mCurrentMode = 0;
+                mCurrentMode = EventEntryActivity.MODE_TREATMENT;
                 mDetailFragment = new EventTreatmentFragment();
             } else if (event.getType().equals("vacc")) {
                 setTitle("Edit Vaccination");
-                mCurrentMode = 1;
+                mCurrentMode = EventEntryActivity.MODE_VACCINATION;
                 mDetailFragment = new EventVaccinationFragment();
             } else if (event.getType().equals("wean")) {
                 setTitle("Edit Weaning");
-                mCurrentMode = 2;
+                mCurrentMode = EventEntryActivity.MODE_WEAN;
                 mDetailFragment = new EventWeanFragment();
             } else if (event.getType().equals("preg")) {
                 setTitle("Edit Preg Test");
-                mCurrentMode = 3;
+                mCurrentMode = EventEntryActivity.MODE_PREGTEST;
                 mDetailFragment = new EventPregTestFragment();
             } else if (event.getType().equals("death")) {
                 setTitle("Edit Death");
-                mCurrentMode = 4;
+                mCurrentMode = EventEntryActivity.MODE_DEATH;
                 mDetailFragment = new EventDeathFragment();
             } else if (event.getType().equals("sale")) {
                 setTitle("Edit Sale");
-                mCurrentMode = 5;
+                mCurrentMode = EventEntryActivity.MODE_SALE;
                 mDetailFragment = new EventSaleFragment();
             } else {
                 Log.i(TAG, "Uneditable event type");
@@ -665,7 +665,7 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
     }
 
     @Override
-    public void onBluetoothStateChanged(int state, String mAddress) {
+    public void onBluetoothStateChanged(int state, String deviceName) {
         mBluetoothHelper.updateMenuIcon(state);
     }
 
@@ -677,7 +677,7 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
     @Override
     public void onSelectAnimalClicked() {
         // mode 3 is the preg test entry
-        boolean onlyFemales = mCurrentMode == 3;
+        boolean onlyFemales = mCurrentMode == EventEntryActivity.MODE_PREGTEST;
         AnimalSearchDialog.newInstance(true, onlyFemales, null).show(getSupportFragmentManager(), "findAnimal");
     }
 
@@ -698,27 +698,27 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
         mCurrentMode = mode;
 
         switch (mode) {
-            case 0:
+            case EventEntryActivity.MODE_TREATMENT:
                 setTitle("Treatment Entry");
                 mDetailFragment = new EventTreatmentFragment();
                 break;
-            case 1:
+            case EventEntryActivity.MODE_VACCINATION:
                 setTitle("Vaccination Entry");
                 mDetailFragment = new EventVaccinationFragment();
                 break;
-            case 2:
+            case EventEntryActivity.MODE_WEAN:
                 setTitle("Weaning Entry");
                 mDetailFragment = new EventWeanFragment();
                 break;
-            case 3:
+            case EventEntryActivity.MODE_PREGTEST:
                 setTitle("Preg Test");
                 mDetailFragment = new EventPregTestFragment();
                 break;
-            case 4:
+            case EventEntryActivity.MODE_DEATH:
                 setTitle("Death Entry");
                 mDetailFragment = new EventDeathFragment();
                 break;
-            case 5:
+            case EventEntryActivity.MODE_SALE:
                 setTitle("Sale Entry");
                 mDetailFragment = new EventSaleFragment();
                 break;
@@ -731,7 +731,7 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
     public void onNewEventSelected(int mode) {
         setupNewEvent(mode);
         // List criteria are offset by one from the entry mode, so treatment mode 0 gives criteria
-        // 1. Bulk mode is always 1 here.
+        // 1. The time criterion is always 1 (today) here.
         onEventCriteriaChanged(mode + 1, 1);
         showDetailFragment();
     }
@@ -770,8 +770,8 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
     }
 
     @Override
-    public void onEventCriteriaChanged(int criteria, int bulkMode) {
-        mListFragment.onEventCriteriaChanged(criteria, bulkMode);
+    public void onEventCriteriaChanged(int type, int when) {
+        mListFragment.onEventCriteriaChanged(type, when);
     }
 
     @Override
@@ -788,12 +788,12 @@ public class EventEntryListActivity extends FragmentActivity implements EventLis
         return false;
     }
 
-    private void recordNewEvent(int eventType) {
+    private void recordNewEvent(int mode) {
         // Opens a separate entry screen for the selected animal. action_treat passes mode 0.
         if (mAnimalId != null) {
             Intent intent = new Intent(this, EventEntryActivity.class);
             intent.putExtra("animal_id", mAnimalId);
-            intent.putExtra("mode", eventType);
+            intent.putExtra("mode", mode);
             startActivity(intent);
         } else {
             makeToast("No animal selected", Toast.LENGTH_SHORT);

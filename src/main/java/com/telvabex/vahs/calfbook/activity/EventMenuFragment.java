@@ -24,7 +24,7 @@ public class EventMenuFragment extends ListFragment implements AdapterView.OnIte
 
 	public interface Callbacks {
 
-		public void onNewEventSelected(int eventType);
+		public void onNewEventSelected(int mode);
 		public void onEventCriteriaChanged(int type, int when);
 	}
 
@@ -68,7 +68,7 @@ public class EventMenuFragment extends ListFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int selectedItemId, long id) {
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		// Either spinner sends both positions, so the receiver always gets the full criteria.
 		mCallbacks.onEventCriteriaChanged(mTypeSpinner.getSelectedItemPosition(), mWhenSpinner.getSelectedItemPosition());
 	}
