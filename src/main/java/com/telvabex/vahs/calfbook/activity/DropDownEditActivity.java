@@ -91,7 +91,7 @@ public class DropDownEditActivity extends Activity {
 				mPremiseId.setText(mLocation.getPremiseId());
 				
 				// Only the stored type "location" maps to Location; any other value is treated as
-				// Destination. Line 94 does the same with "subgroup" and Herd.
+				// Destination. The Management branch below does the same with "subgroup" and Herd.
 				if (mLocation.getType().equals("location")) {
 					type = DROP_DOWN_TYPE.Location;
 				} else {
@@ -218,17 +218,17 @@ public class DropDownEditActivity extends Activity {
 	
 	private boolean deleteGroup() {
 		RuntimeExceptionDao<?, Long> dao;
-		long managementId;
+		long rowId;
 		// Rows are soft-deleted: the deleted and dirty flags are set and the row is updated, never
 		// removed. Deletion is refused while any animal still references the row.
 		if (CalfBookHelper.<DROP_DOWN_TYPE> getSpinnerValue(mType).isLocation()) {
 			RuntimeExceptionDao<Location, Long> locationDao = getHelper().getCachedDao(Location.class);
 			dao = locationDao;
 			if (mLocation != null) {
-				managementId = mLocation.getId();
+				rowId = mLocation.getId();
 				
 				String query = "SELECT COUNT(*) FROM animal WHERE deleted=0 AND location_id=?";
-				long count = dao.queryRawValue(query, Long.toString(managementId));
+				long count = dao.queryRawValue(query, Long.toString(rowId));
 				
 				if (count != 0) {
 					makeToast("Unable to delete, in use by " + count + " animals", Toast.LENGTH_LONG);
@@ -243,17 +243,17 @@ public class DropDownEditActivity extends Activity {
 			RuntimeExceptionDao<Management, Long> managementDao = getHelper().getCachedDao(Management.class);
 			dao = managementDao;
 			if (mManagement != null) {
-				managementId = mManagement.getId();
+				rowId = mManagement.getId();
 				
 				long count;
 				if (mManagement.getType().equals("herd")) {
 					String query = "SELECT COUNT(*) FROM animal WHERE deleted=0 AND herd_id=?";
-					count = dao.queryRawValue(query, Long.toString(managementId));
+					count = dao.queryRawValue(query, Long.toString(rowId));
 				} else {
 					// Subgroups are counted through animalSubgroup with no deleted filter, unlike
 					// the herd and location counts.
 					String query = "SELECT COUNT(*) FROM animalSubgroup WHERE subgroup_id=?";
-					count = dao.queryRawValue(query, Long.toString(managementId));
+					count = dao.queryRawValue(query, Long.toString(rowId));
 				}
 				
 				if (count != 0) {
@@ -282,7 +282,7 @@ public class DropDownEditActivity extends Activity {
 			if (mLocation == null) {
 				mLocation = new Location();
 				// Stored as the lowercase enum name, e.g. Destination becomes "destination", which
-				// is the form line 83 and the list query compare against. A fixed locale keeps the
+				// is the form the type check in onCreate and the list query compare against. A fixed locale keeps the
 				// conversion the same on every device.
 				mLocation.setType(type.name().toLowerCase(Locale.CANADA));
 			}

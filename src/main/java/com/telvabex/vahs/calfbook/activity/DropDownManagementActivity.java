@@ -87,7 +87,7 @@ public class DropDownManagementActivity extends ListActivity {
 				if (position == 0) {
 					newSection = true;
 				} else {
-					// The previous row is read for comparison, then line 359 moves the cursor back
+					// The previous row is read for comparison, then moveToPosition(position) below moves the cursor back
 					// so later reads hit the row being bound.
 					cursor.moveToPosition(position - 1);
 					cursor.copyStringToBuffer(2, mBuffer);

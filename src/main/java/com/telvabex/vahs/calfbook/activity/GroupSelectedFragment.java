@@ -62,11 +62,11 @@ public class GroupSelectedFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String[] fromRows = new String[]{"identifier"};
+		String[] fromColumns = new String[]{"identifier"};
 		int[] toViews = new int[]{android.R.id.text1};
 
 		mAdapter = new SimpleCursorAdapter(getActivity(),
-				android.R.layout.simple_list_item_checked, null, fromRows, toViews,
+				android.R.layout.simple_list_item_checked, null, fromColumns, toViews,
 				0);
 		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -133,8 +133,8 @@ public class GroupSelectedFragment extends ListFragment {
 		getListView().setLongClickable(true);
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-				Cursor animalData = (Cursor) adapterView.getItemAtPosition(i);
+			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+				Cursor animalData = (Cursor) adapterView.getItemAtPosition(position);
 				long animalId = animalData.getLong(animalData.getColumnIndex("_id"));
 				Intent animalView = new Intent(getActivity(), AnimalEntryActivity.class);
 				animalView.putExtra("animal_id", animalId);
@@ -221,7 +221,7 @@ public class GroupSelectedFragment extends ListFragment {
 		if (mAnimalIds.add(animalId)) {
 			runQuery();
 			needsNotification = true;
-		};
+		}
 		
 		if (select) {
 			for (int i = 0; i < getListAdapter().getCount(); ++i) {

@@ -257,13 +257,13 @@ public class InventoryAnimalsFragment extends ListFragment implements SearchView
 	}
 
 	@Override
-	public void onListItemClick(ListView l, View v, int position, long i) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		Cursor c = (Cursor) l.getItemAtPosition(position);
-		long id = c.getLong(c.getColumnIndex("_id"));
+		long animalId = c.getLong(c.getColumnIndex("_id"));
 
 		// Open animal profile
 		Intent intent = new Intent(getActivity(), AnimalHistoryActivity.class);
-		intent.putExtra("animal_id", id);
+		intent.putExtra("animal_id", animalId);
 		startActivity(intent);
 	}
 
