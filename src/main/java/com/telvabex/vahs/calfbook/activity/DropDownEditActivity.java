@@ -282,8 +282,8 @@ public class DropDownEditActivity extends Activity {
 			if (mLocation == null) {
 				mLocation = new Location();
 				// Stored as the lowercase enum name, e.g. Destination becomes "destination", which
-				// is the form the type check in onCreate and the list query compare against. A fixed locale keeps the
-				// conversion the same on every device.
+				// is the form the type check in onCreate and the list query compare against. A fixed
+				// locale keeps the conversion the same on every device.
 				mLocation.setType(type.name().toLowerCase(Locale.CANADA));
 			}
 			

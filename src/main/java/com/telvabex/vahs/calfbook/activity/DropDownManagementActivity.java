@@ -87,8 +87,8 @@ public class DropDownManagementActivity extends ListActivity {
 				if (position == 0) {
 					newSection = true;
 				} else {
-					// The previous row is read for comparison, then moveToPosition(position) below moves the cursor back
-					// so later reads hit the row being bound.
+					// The previous row is read for comparison, then moveToPosition(position) below
+					// moves the cursor back so later reads hit the row being bound.
 					cursor.moveToPosition(position - 1);
 					cursor.copyStringToBuffer(2, mBuffer);
 					// A row starts a section when the first two characters of its type differ from
